@@ -20,7 +20,6 @@ import android.graphics.Shader.TileMode;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.View;
 
 /**
@@ -196,18 +195,18 @@ public class CircularGaugePanel extends View {
 	private void readAttrs(Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircularGaugePanel, defStyle, 0);
         
-        mCustomInnerLabelText=typedArray.getBoolean(R.styleable.CircularGaugePanel_customInnerLabel, false);
+        mCustomInnerLabelText=typedArray.getBoolean(R.styleable.CircularGaugePanel_customInnerLabelText, false);
         mCustemInnerGaugeParams=typedArray.getBoolean(R.styleable.CircularGaugePanel_customInnerGaugeParams, false);
 		// With customInnerLabel set but no innerLabelText given, getString returns null.
 		mInnerLabelText=mCustomInnerLabelText?typedArray.getString(R.styleable.CircularGaugePanel_innerLabelText):"Speed";
         
         if(mCustemInnerGaugeParams){
-        	minInnerScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_innerLabelMinScaleVal, 0);
-        	maxInnerScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_innerLabelMaxScaleVal, 200);
-        	totalInnerScaleNicks=typedArray.getInt(R.styleable.CircularGaugePanel_innerLabelTotalScaleNicks, 10);
-        	totalInnerScaleNotches=typedArray.getInt(R.styleable.CircularGaugePanel_innerLabelTotalScaleNotches, 20);
-        	maxInnerScaleDisplayVal=typedArray.getInt(R.styleable.CircularGaugePanel_innerLabelMaxScaleDisplayVal, 200);
-        	innerScaleDisplayMult=typedArray.getInt(R.styleable.CircularGaugePanel_innerLabelScaleDisplayMultiplier, 5);
+        	minInnerScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_minInnerScaleVal, 0);
+        	maxInnerScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_maxInnerScaleVal, 200);
+        	totalInnerScaleNicks=typedArray.getInt(R.styleable.CircularGaugePanel_totalInnerScaleNicks, 10);
+        	totalInnerScaleNotches=typedArray.getInt(R.styleable.CircularGaugePanel_totalInnerScaleNotches, 20);
+        	maxInnerScaleDisplayVal=typedArray.getInt(R.styleable.CircularGaugePanel_maxInnerScaleDisplayVal, 200);
+        	innerScaleDisplayMult=typedArray.getInt(R.styleable.CircularGaugePanel_innerScaleDisplayMult, 5);
         } else {
         	minInnerScaleVal=0;
         	maxInnerScaleVal=200;
@@ -228,16 +227,16 @@ public class CircularGaugePanel extends View {
         // every notch, and the last label falls short of maxInnerScaleDisplayVal.
         valSpeedPerNotch=(maxInnerScaleDisplayVal-minInnerScaleVal)/totalInnerScaleNotches;
         
-    	mCustomOuterLabelText=typedArray.getBoolean(R.styleable.CircularGaugePanel_customOuterLabel, false);
+    	mCustomOuterLabelText=typedArray.getBoolean(R.styleable.CircularGaugePanel_customOuterLabelText, false);
         mCustemOuterGaugeParams=typedArray.getBoolean(R.styleable.CircularGaugePanel_customOuterGaugeParams, false);
 		mOuterLabelText=mCustomOuterLabelText?typedArray.getString(R.styleable.CircularGaugePanel_outerLabelText):"Rpm";
         if(mCustemOuterGaugeParams){
-        	minOuterScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_outerLabelMinScaleVal, 0);
-        	maxOuterScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_outerLabelMaxScaleVal, 200);
-        	totalOuterScaleNicks=typedArray.getInt(R.styleable.CircularGaugePanel_outerLabelTotalScaleNicks, 10);
-        	totalOuterScaleNotches=typedArray.getInt(R.styleable.CircularGaugePanel_outerLabelTotalScaleNotches, 20);
-        	maxOuterScaleDisplayVal=typedArray.getInt(R.styleable.CircularGaugePanel_outerLabelMaxScaleDisplayVal, 200);
-        	outerScaleDisplayMult=typedArray.getInt(R.styleable.CircularGaugePanel_outerLabelScaleDisplayMultiplier, 5);
+        	minOuterScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_minOuterScaleVal, 0);
+        	maxOuterScaleVal=typedArray.getInt(R.styleable.CircularGaugePanel_maxOuterScaleVal, 200);
+        	totalOuterScaleNicks=typedArray.getInt(R.styleable.CircularGaugePanel_totalOuterScaleNicks, 10);
+        	totalOuterScaleNotches=typedArray.getInt(R.styleable.CircularGaugePanel_totalOuterScaleNotches, 20);
+        	maxOuterScaleDisplayVal=typedArray.getInt(R.styleable.CircularGaugePanel_maxOuterScaleDisplayVal, 200);
+        	outerScaleDisplayMult=typedArray.getInt(R.styleable.CircularGaugePanel_outerScaleDisplayMult, 5);
         } else {
         	minOuterScaleVal=0;
         	maxOuterScaleVal=200;
@@ -453,7 +452,7 @@ public class CircularGaugePanel extends View {
         rpmDisplayCenter.x=dbInCircle1Rect.centerX();
         // Vertical offset of the RPM readout below the dial center: radius times cos(30 degrees),
         // less 0.01, which puts it near the bottom gap between the scale ends.
-        rpmDisplayCenter.y=(dbInCircle1Rect.height()/2.0f)*FloatMath.cos((float) ((float)(rpmAngleOffset)*Math.PI/(float)(180.0f)))-0.01f;
+        rpmDisplayCenter.y=(dbInCircle1Rect.height()/2.0f)*(float) Math.cos((float) ((float)(rpmAngleOffset)*Math.PI/(float)(180.0f)))-0.01f;
 		rpmDisplayCenterRect=new RectF(rpmDisplayCenter.x-rpmDisplayWidth/2, 
 				dbInCircle1Rect.centerY()+(rpmDisplayCenter.y-rpmDisplayHeight/2)+0.05f, 
 				rpmDisplayCenter.x+rpmDisplayWidth/2,
@@ -505,7 +504,7 @@ public class CircularGaugePanel extends View {
         speedDisplayCenter.x=speedGaugeRingRect.centerX();
         // Same placement rule as the RPM readout, but 0.01 lower and on the speed ring radius of
         // 0.3.
-        speedDisplayCenter.y=(speedGaugeRingRect.height()/2.0f)*FloatMath.cos((float) ((float)(speedAngleOffset)*Math.PI/(float)(180.0f)))+0.01f;
+        speedDisplayCenter.y=(speedGaugeRingRect.height()/2.0f)*(float) Math.cos((float) ((float)(speedAngleOffset)*Math.PI/(float)(180.0f)))+0.01f;
 		speedDisplayCenterRect=new RectF(speedDisplayCenter.x-speedDisplayWidth/2, 
 				speedGaugeRingRect.centerY()+(speedDisplayCenter.y-speedDisplayHeight/2), 
 				speedDisplayCenter.x+speedDisplayWidth/2,

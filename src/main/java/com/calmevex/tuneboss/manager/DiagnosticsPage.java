@@ -1596,7 +1596,7 @@ public class DiagnosticsPage extends BaseActivity
 					String checkBtConnStatus = statusStringRcvd[1];
 					
 					if (checkBtConnStatus.equalsIgnoreCase("LOSTCONN")) {
-						if (BtApp.connStatusFlag=true){
+						if (BtApp.connStatusFlag==true){
 							lostConnFlag=true;		
 							mBtApp.removeNotification();
 							BtApp.connStatusFlag = false;
@@ -1606,7 +1606,7 @@ public class DiagnosticsPage extends BaseActivity
 								
 					else if (checkBtConnStatus.equalsIgnoreCase("FAILEDCONN")){
 							
-						if (BtApp.connStatusFlag=true){
+						if (BtApp.connStatusFlag==true){
 							
 							Toast.makeText(context, "Auto Reconnection Attempt Failed", Toast.LENGTH_LONG).show();
 
@@ -1633,8 +1633,8 @@ public class DiagnosticsPage extends BaseActivity
 					
 					if (firstByteCorrect & lastByteCorrect){
 						if (doUseGPS){
-							longViewTV.setText(String.valueOf(BtApp.sLong));
-							latViewTV.setText(String.valueOf(BtApp.sLat));
+							longViewTV.setText(String.valueOf(BtApp.btAppLong));
+							latViewTV.setText(String.valueOf(BtApp.btAppLat));
 							topSpeedDisplay.setText(String.format("%.1f", BtApp.btAppTopSpeedVal)+"km/h @ "+String.valueOf(BtApp.btAppTopSpeedRPM)+"00 rpm");
 						}
 						

@@ -357,8 +357,8 @@ public class InstallPatchPage extends BaseActivity {
 		if(!skipIntallPatchPageGuide){popupMenuGuide();}
 		sv.setText("");
 		// The serial number is taken from the subtitle text after "to", using its last 4
-		// characters. For example, "...to TB001234" gives 1234. If that fails, only the string is
-		// set to "0000"; userTbSernumInt keeps its previous value.
+		// characters. For example, "...to TB001234" gives 1234. If that fails, both are set to
+		// "0000" and 0.
 		String[] ss=value.split("to");
 
 		// ss[1] throws when the subtitle has no "to", and substring throws when ss[1] is shorter
@@ -367,7 +367,7 @@ public class InstallPatchPage extends BaseActivity {
 		String userTbSernumStringL=userTbSernumString.substring(userTbSernumString.length()-4);
 		userTbSernumInt=Integer.parseInt(userTbSernumStringL);
 		}
-		catch(Exception e){userTbSernumString= "0000";}
+		catch(Exception e){userTbSernumString= "0000"; userTbSernumInt=0;}
 
 
 
@@ -730,9 +730,8 @@ public class InstallPatchPage extends BaseActivity {
 
 			if(Integer.parseInt(fwCond[3])==1){	
 				try {
-					// userTbSernumInt comes from onResume. If parsing failed there, it keeps its
-					// last value, which starts at 0, so an inclusive range with a lower bound
-					// above 0 rejects the file.
+					// userTbSernumInt comes from onResume. If parsing failed there, it is 0, so an
+					// inclusive range with a lower bound above 0 rejects the file.
 					boolean isTbsernumBelow= userTbSernumInt<Integer.parseInt(fwCond[4]);
 					boolean isTbsernumAbove= userTbSernumInt>Integer.parseInt(fwCond[5]);
 					boolean isTbsernumNotInRange= isTbsernumBelow | isTbsernumAbove;

@@ -101,7 +101,7 @@ public class MenuPage extends BaseActivity
  	       {
  	           public void onClick(View v) 
  	           {		       
- 	        	   	Intent intent = new Intent(context, BackupRestorePage.class);
+ 	        	   	Intent intent = new Intent(context, InstallPatchPage.class);
  	               	intent.putExtra("actionBarStatus",getActionBar().getSubtitle().toString());
  	               	startActivity(intent);
  	           }
@@ -140,7 +140,7 @@ public class MenuPage extends BaseActivity
 	       {
 	           public void onClick(View v) 
 	           {		       
-	        	   	Intent intent = new Intent(context, TuningTable1Page.class);
+	        	   	Intent intent = new Intent(context, SparkTablePage.class);
 	               	intent.putExtra("actionBarStatus",getActionBar().getSubtitle().toString());
 	               	startActivity(intent);
 	           }

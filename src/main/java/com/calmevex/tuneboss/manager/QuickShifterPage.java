@@ -566,7 +566,6 @@ public class QuickShifterPage extends BaseActivity {
 	}
 	
 	private void sendReadRpmLimRequest() {
-		writingInProgress = true;
 		BtApp.currentRequesterPage = BtApp.QUICKSHIFTER_PAGE;
 		// The second argument is passed as a byte count to sendReadTable.
 		mBtApp.sendReadTable(rpmLimitAddr,(byte)7);

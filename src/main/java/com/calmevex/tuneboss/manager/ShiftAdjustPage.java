@@ -335,14 +335,8 @@ public class ShiftAdjustPage extends BaseActivity {
 		
     }
     
-    /**
-     * writingInProgress is also set here, but startingState is checked first in the receiver, so
-     * the read reply is handled as the initial read. If the read fails, writingInProgress stays
-     * true, and the next reply is then taken as a write result.
-     */
     private void sendReadRpmLimRequest() {
     	
-    	this.writingInProgress = true;
         BtApp.currentRequesterPage = BtApp.SHIFTADJUST_PAGE;
         mBtApp.sendReadTable(rpmLimitAddr, (byte) 3);
     }

@@ -754,7 +754,7 @@ public class SparkTablePage extends BaseActivity {
 		private void populateRpmRow(Byte[] inData) {
 			// Each RPM cell shows two unsigned bytes of its 4-byte group,
 			// one above the other, the lower one in hundreds.
-			rpm1.setText(Integer.toString(0xFF & inData[4]) + "\n"
+			rpm1.setText(Integer.toString(0xFF & inData[4]) + "00\n"
 					+ Integer.toString(0xFF & inData[7]) + "00");
 			rpm2.setText(Integer.toString(0xFF & inData[8]) + "00\n"
 					+ Integer.toString(0xFF & inData[11]) + "00");
