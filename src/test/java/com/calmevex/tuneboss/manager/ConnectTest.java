@@ -1,0 +1,119 @@
+package com.calmevex.tuneboss.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.calmevex.tuneboss.host.Host;
+import com.calmevex.tuneboss.host.TuneBossUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: connect to a unit picked from the device list and log in; job 2: reconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	private Application app;
+	private SharedPreferences prefs;
+	private TuneBossUnit unit;
+	private BluetoothChat main;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Host.setUp(app);
+		unit = TuneBossUnit.pair();
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("activeSkipMainPageGuide", true).putBoolean("activeSkipMenuGuide", true).commit();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		unit.stop();
+	}
+
+	private void pickFromList() {
+		main = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		main.findViewById(R.id.connectFromList).performClick();
+		Intent request = shadowOf(main).getNextStartedActivity();
+		Activity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
+		ListView devices = (ListView) list.findViewById(R.id.paired_devices);
+		assertTrue(devices.getAdapter().getItem(0).toString().startsWith(TuneBossUnit.NAME));
+		shadowOf(devices).performItemClick(0);
+		shadowOf(main).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	private void typePassword(int attempt, String pwd) {
+		AlertDialog d = Ui.waitForDialog("Password Attempt Number " + attempt);
+		((EditText) d.findViewById(R.id.hostname)).setText(pwd);
+		Ui.press(d, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void connectFromListLogsInAndStoresDefaultUnit() {
+		pickFromList();
+		typePassword(1, "wrong");
+		typePassword(2, "PASSWORD");
+		AlertDialog store = Ui.waitForDialog("Store TuneBoss Device");
+		assertEquals("connected to " + TuneBossUnit.NAME, main.getActionBar().getSubtitle().toString());
+		Ui.press(store, AlertDialog.BUTTON_POSITIVE);
+		Intent menu = shadowOf(main).getNextStartedActivity();
+		assertEquals(MenuPage.class.getName(), menu.getComponent().getClassName());
+		assertEquals(TuneBossUnit.ADDRESS, prefs.getString("lastConnectedDevice", ""));
+		assertEquals("PASSWORD", prefs.getString("frontPassword", ""));
+		assertEquals(70, prefs.getInt("SP_FW_Version", 0));
+		assertEquals("Yamaha", ((BtApp) app).lookUpMaker(prefs.getInt("SP_Bike_Manufacturer", 0)));
+	}
+
+	@Test
+	public void fourWrongPasswordsRestartTheApp() {
+		pickFromList();
+		for (int attempt = 1; attempt <= 4; attempt++)
+			typePassword(attempt, "nope" + attempt);
+		Ui.waitFor("restart", () -> "Password attempt failed after four tries. App will shut down. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(BluetoothChat.class.getName(), restart.getComponent().getClassName());
+		assertTrue(restart.getBooleanExtra("EXIT", false));
+	}
+
+	@Test
+	public void firmwareFrom80IsRefused() {
+		unit.info[52] = 80;
+		pickFromList();
+		typePassword(1, "PASSWORD");
+		Ui.waitFor("refusal", () -> Ui.dialog() != null && Ui.dialog().isShowing()
+				&& Ui.dialog().findViewById(R.id.hostname) == null);
+		Ui.press(Ui.dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(main.findViewById(R.id.connectFromList).isEnabled());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertEquals("", prefs.getString("lastConnectedDevice", ""));
+	}
+
+	@Test
+	public void reconnectToSavedUnitWithStoredPassword() {
+		prefs.edit().putString("lastConnectedDevice", TuneBossUnit.ADDRESS).putString("frontPassword", "PASSWORD").commit();
+		main = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		assertTrue(main.findViewById(R.id.connectFromSaved).isEnabled());
+		main.findViewById(R.id.connectFromSaved).performClick();
+		Ui.waitFor("menu", () -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent menu = shadowOf(main).getNextStartedActivity();
+		assertEquals(MenuPage.class.getName(), menu.getComponent().getClassName());
+		assertTrue(BtApp.isSessionOnSavedDevice);
+		assertEquals("PASSWORD", BtApp.sessionActivePassword);
+	}
+}
