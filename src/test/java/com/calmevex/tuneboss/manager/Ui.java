@@ -3,11 +3,19 @@ package com.calmevex.tuneboss.manager;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.calmevex.tuneboss.host.TuneBossUnit;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Waits for what the unit or the servers answer, running the main looper meanwhile. */
@@ -40,6 +48,33 @@ class Ui {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Logs in to the unit as a returning user does (the saved unit and its password, guides
+	 * skipped) and opens the menu; returns the menu page.
+	 */
+	static MenuPage loginToMenu() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("activeSkipMainPageGuide", true).putBoolean("activeSkipMenuGuide", true)
+				.putString("lastConnectedDevice", TuneBossUnit.ADDRESS).putString("frontPassword", "PASSWORD").commit();
+		ActivityController<BluetoothChat> start = Robolectric.buildActivity(BluetoothChat.class).setup();
+		Activity main = start.get();
+		main.findViewById(R.id.connectFromSaved).performClick();
+		waitFor("menu", () -> shadowOf(main).peekNextStartedActivity() != null);
+		start.pause().stop();
+		return Robolectric.buildActivity(MenuPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	/** Taps a button of the page and starts the page it opens. */
+	static <T extends Activity> T open(Activity from, int button, Class<T> page) {
+		if (!from.findViewById(button).isEnabled())
+			fail("button is disabled");
+		from.findViewById(button).performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (!page.getName().equals(next.getComponent().getClassName()))
+			fail("opened " + next.getComponent().getClassName());
+		return Robolectric.buildActivity(page, next).setup().get();
 	}
 
 	static AlertDialog dialog() {
