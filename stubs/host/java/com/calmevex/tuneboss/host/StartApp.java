@@ -1,7 +1,8 @@
 /*
  * The start: the host's part only (not a test). Under Robolectric as the phone: Bluetooth on,
- * permissions granted, then the manifest's launcher activity is started and what the main page
- * shows is printed. Run with: mvn -B -q test -Dtest=StartApp
+ * permissions granted, the web stand-in started and tuneboss.server pointed at it, then the
+ * manifest's launcher activity is started and what the main page shows is printed.
+ * Run with: mvn -B -q test -Dtest=StartApp
  */
 package com.calmevex.tuneboss.host;
 
@@ -28,6 +29,8 @@ public class StartApp {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.setUp(app);
+		WebServer web = new WebServer();
+		System.out.println("Web stand-in: " + web.start());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity page = Robolectric.buildActivity(main, launch).setup().get();
