@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Waits for what the unit or the servers answer, running the main looper meanwhile. */
 class Ui {
@@ -35,6 +37,12 @@ class Ui {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Waits until the latest ProgressDialog (a page shows one while it talks to a server) is gone. */
+	static void waitWhileBusy() {
+		waitFor("the progress dialog to close", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& ShadowDialog.getLatestDialog().isShowing()));
 	}
 
 	/** Lets the link settle: runs the looper for a while. */

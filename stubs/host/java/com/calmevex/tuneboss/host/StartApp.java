@@ -1,7 +1,9 @@
 /*
  * The start: the host's part only (not a test). Under Robolectric as the phone: Bluetooth on,
- * permissions granted, then the manifest's launcher activity is started and what the main page
- * shows is printed. Run with: mvn -B -q test -Dtest=StartApp
+ * permissions granted, the unit stand-in paired, the web stand-in started and tuneboss.server
+ * pointed at it, then the manifest's launcher activity is started and what the main page shows
+ * is printed.
+ * Run with: mvn -B -q test -Dtest=StartApp
  */
 package com.calmevex.tuneboss.host;
 
@@ -29,6 +31,8 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.setUp(app);
 		TuneBossUnit.pair();
+		WebServer web = new WebServer();
+		System.out.println("Web stand-in: " + web.start());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity page = Robolectric.buildActivity(main, launch).setup().get();
