@@ -22,6 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calmevex.tuneboss.host.Host;
+import com.calmevex.tuneboss.host.TuneBossUnit;
 import com.calmevex.tuneboss.host.WebServer;
 
 import java.io.File;
@@ -37,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16 (download a map), 17 (download a patch), 13 (register, server side) and 12 (e-mail password backup). */
+/** Jobs 16 (download a map), 17 (download a patch), 13 (register) and 12 (e-mail password backup). */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 	private Application app;
@@ -151,26 +152,34 @@ public class WebJobsTest {
 	}
 
 	@Test
-	public void registerStoresUserWithUnitIdAndSerial() {
+	public void registerStoresUserThenMarksUnitRegistered() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("my");
-		RegisterPage page = Robolectric.buildActivity(RegisterPage.class, connected(RegisterPage.class)).setup().get();
-		((EditText) page.findViewById(R.id.newPwdTb)).setText("Rider One");
-		((EditText) page.findViewById(R.id.reEnterNewPwdTb)).setText("rider@example.com");
-		page.findViewById(R.id.changePwdBtn).performClick();
-		Ui.waitWhileBusy();
+		TuneBossUnit unit = TuneBossUnit.pair();
+		unit.info[29] = 1; // past the first TPS calibration, so the menu's options are open
+		try {
+			RegisterPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton01, RegisterPage.class);
+			((EditText) page.findViewById(R.id.newPwdTb)).setText("Rider One");
+			((EditText) page.findViewById(R.id.reEnterNewPwdTb)).setText("rider@example.com");
+			page.findViewById(R.id.changePwdBtn).performClick();
+			Ui.waitWhileBusy();
+			Ui.waitFor("the unit marked registered", () -> "TuneBoss Registration Successful".equals(text(page.getWindow().getDecorView(), R.id.statView)));
 
-		assertEquals(1, web.registrations().size());
-		Map<String, String> user = web.registrations().get(0);
-		assertEquals("Rider One", user.get("username"));
-		assertEquals("rider@example.com", user.get("phonenum"));
-		assertEquals("0a1b2c3d-4e5f6071-8293a4b5-c6d7e8f9", user.get("tbid"));
-		assertEquals("TB1234", user.get("tbserialnum").trim());
-		assertEquals("1", user.get("tbmake"));
-		assertEquals("4", user.get("tbmodel"));
-		assertEquals("2024/3/15", user.get("tbfirstuse"));
-		assertEquals("my", user.get("tbextra1"));
-		// next the page marks the unit registered (needs the unit stand-in)
-		assertEquals("TuneBoss Registration Successful. Updating TuneBoss..", text(page.getWindow().getDecorView(), R.id.statView));
+			assertEquals(1, web.registrations().size());
+			Map<String, String> user = web.registrations().get(0);
+			assertEquals("Rider One", user.get("username"));
+			assertEquals("rider@example.com", user.get("phonenum"));
+			assertEquals("1a2b3c4d-5e6f7081-92a3b4c5-d6e7f809", user.get("tbid"));
+			assertEquals("TB1234", user.get("tbserialnum").trim());
+			assertEquals("1", user.get("tbmake"));
+			assertEquals("4", user.get("tbmodel"));
+			assertEquals("13/5/25", user.get("tbfirstuse"));
+			assertEquals("my", user.get("tbextra1"));
+			assertEquals(1, unit.info[30]);
+			assertEquals(4, unit.flashCount());
+			assertEquals(1, prefs.getInt("SP_firstUseSetting_2", 0));
+		} finally {
+			unit.stop();
+		}
 	}
 
 	@Test
