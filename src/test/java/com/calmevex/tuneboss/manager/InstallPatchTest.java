@@ -1,0 +1,106 @@
+package com.calmevex.tuneboss.manager;
+
+import static com.calmevex.tuneboss.manager.QuickShifterTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+
+import com.calmevex.tuneboss.host.Host;
+import com.calmevex.tuneboss.host.TuneBossUnit;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 18: install a patch file into the unit, its refusals, and delete a patch file. */
+@RunWith(RobolectricTestRunner.class)
+public class InstallPatchTest {
+	// 130 bytes at 0x4000 (two packets), then two at 0x0840
+	private static final String DATA;
+	static {
+		StringBuilder b = new StringBuilder("W 82 00 40__");
+		for (int i = 0; i < 130; i++)
+			b.append(i).append(i < 129 ? " " : "");
+		DATA = b.append("__W 2 40 08__110 109").toString();
+	}
+	private TuneBossUnit unit;
+	private File patches = new File(Environment.getExternalStorageDirectory(), "TuneBossData/Patches");
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp(RuntimeEnvironment.getApplication());
+		unit = TuneBossUnit.pair();
+		unit.info[29] = 1;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		unit.stop();
+	}
+
+	/** A patch file named as the page reads it: pid, make, model, condition, misc. */
+	private File patch(String make, String model, String condition) throws Exception {
+		patches.mkdirs();
+		File f = new File(patches, "Patch_pid7___" + make + "___" + model + "___" + condition + "___test.tbq");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(DATA.getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	/** Taps a button of the page, picks the only file listed and confirms. */
+	private static void pick(InstallPatchPage page, int button) {
+		page.findViewById(button).performClick();
+		ListView files = (ListView) Ui.waitForDialog("Select a Patch file").findViewById(R.id.listView1);
+		shadowOf(files).performItemClick(0);
+		Ui.press(Ui.waitForDialog("TuneBoss Patch"), AlertDialog.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void patchLandsInTheUnit() throws Exception {
+		patch("1", "4", "1_60_79_1_1000_1999");
+		PatchUpdatePage patchPage = Ui.open(Ui.loginToMenu(), R.id.goToPatchUpdatePage, PatchUpdatePage.class);
+		InstallPatchPage page = Ui.open(patchPage, R.id.goToInstallPatch, InstallPatchPage.class);
+		pick(page, R.id.getPatchAndUpload);
+		Ui.waitFor("install", () -> "Install new TuneBoss Patch complete".equals(text(page, R.id.statViewA)));
+		for (int i = 0; i < 130; i++)
+			assertEquals((byte) i, unit.memory[0x4000 + i]);
+		assertEquals(110, unit.memory[0x0840]);
+		assertEquals(109, unit.memory[0x0841]);
+	}
+
+	@Test
+	public void unfitPatchesAreRefusedAndDeleted() throws Exception {
+		InstallPatchPage page = Ui.open(Ui.loginToMenu(), R.id.goToBackupRestore2, InstallPatchPage.class);
+		String[][] cases = { { "2", "4", "0_0_0_0_0_0", "bike manufacturer" }, { "1", "2", "0_0_0_0_0_0", "bike model" },
+				{ "1", "1", "1_71_79_0_0_0", "firmware version" }, { "1", "4", "1_60_79_1_1_1000", "Serial Number (1234)" } };
+		for (String[] c : cases) {
+			File f = patch(c[0], c[1], c[2]);
+			pick(page, R.id.getPatchAndUpload);
+			assertEquals(c[3], text(page, R.id.statViewA).replaceAll("^The (.*?) ?for your TuneBoss.*", "$1"));
+			f.delete();
+		}
+		// a subtitle without a serial gives serial 0, not the last one read
+		File f = patch("1", "4", "1_60_79_1_1000_1999");
+		Intent noSerial = new Intent(RuntimeEnvironment.getApplication(), InstallPatchPage.class).putExtra("actionBarStatus", "not connected");
+		InstallPatchPage other = Robolectric.buildActivity(InstallPatchPage.class, noSerial).setup().get();
+		pick(other, R.id.getPatchAndUpload);
+		assertEquals("The Serial Number (0)for your TuneBoss unit is not compatible with this file", text(other, R.id.statViewA));
+		assertEquals(0x64, unit.memory[0x0840]);
+		pick(page, R.id.deletePatch);
+		assertEquals("File successfully deleted", text(page, R.id.statViewA));
+		assertFalse(f.exists());
+	}
+}

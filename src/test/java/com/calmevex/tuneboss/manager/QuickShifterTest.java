@@ -1,0 +1,79 @@
+package com.calmevex.tuneboss.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.calmevex.tuneboss.host.Host;
+import com.calmevex.tuneboss.host.TuneBossUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 9: quick shifter parameters and on/off. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickShifterTest {
+	private TuneBossUnit unit;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp(RuntimeEnvironment.getApplication());
+		unit = TuneBossUnit.pair();
+		unit.info[29] = 1;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		unit.stop();
+	}
+
+	static String text(Activity page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	private QuickShifterPage openAndRead(MenuPage menu) {
+		QuickShifterPage qs = Ui.open(menu, R.id.ImageButton05, QuickShifterPage.class);
+		Ui.waitFor("read", () -> !text(qs, R.id.stat4).isEmpty());
+		return qs;
+	}
+
+	@Test
+	public void switchOnAndNewParametersAreReadBack() {
+		MenuPage menu = Ui.loginToMenu();
+		QuickShifterPage qs = openAndRead(menu);
+		assertEquals("40", text(qs, R.id.rp23));
+		assertEquals("INACTIVE", text(qs, R.id.stat4));
+		int flashes = unit.flashCount();
+		// the first tap after the read is a state write, not a parameter write
+		qs.findViewById(R.id.Button01).performClick();
+		Ui.waitFor("state write", () -> "ShiftBoss State Change Successful".equals(text(qs, R.id.statView)));
+		assertEquals("ACTIVE", text(qs, R.id.stat4));
+		assertEquals(15, unit.memory[0x0888]);
+		assertEquals(40, unit.memory[0x0889]);
+		qs.findViewById(R.id.Button07).performClick(); // parameter 1 + 5
+		qs.findViewById(R.id.minusBtn).performClick(); // parameter 4 - 1
+		qs.findViewById(R.id.updateRpmLimit).performClick();
+		Ui.waitFor("parameter write", () -> "ShiftBoss Settings Change Successful".equals(text(qs, R.id.statView)));
+		assertEquals(flashes + 2, unit.flashCount());
+		QuickShifterPage again = openAndRead(menu);
+		assertEquals("45", text(again, R.id.rp23));
+		assertEquals("50", text(again, R.id.da95));
+		assertEquals("19", text(again, R.id.newLimitVal));
+		assertEquals("ACTIVE", text(again, R.id.stat4));
+		assertEquals(15, unit.memory[0x0888]);
+	}
+
+	@Test
+	public void firmwareBelow63IsNotSupported() {
+		unit.info[52] = 62;
+		QuickShifterPage qs = Ui.open(Ui.loginToMenu(), R.id.ImageButton05, QuickShifterPage.class);
+		assertEquals("Your current firmware version does not support this feature. Please get your firmware updated", text(qs, R.id.statView));
+		assertFalse(qs.findViewById(R.id.updateRpmLimit).isEnabled());
+	}
+}

@@ -1,0 +1,70 @@
+package com.calmevex.tuneboss.manager;
+
+import static com.calmevex.tuneboss.manager.QuickShifterTest.text;
+import static org.junit.Assert.assertEquals;
+
+import com.calmevex.tuneboss.host.Host;
+import com.calmevex.tuneboss.host.TuneBossUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 11: spark table read, cell edit and write, from both menu buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class SparkTableTest {
+	private TuneBossUnit unit;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp(RuntimeEnvironment.getApplication());
+		unit = TuneBossUnit.pair();
+		unit.info[29] = 1;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		unit.stop();
+	}
+
+	private SparkTablePage openAndRead(MenuPage menu, int button) {
+		SparkTablePage page = Ui.open(menu, button, SparkTablePage.class);
+		Ui.waitFor("read", () -> "Read Success".equals(text(page, R.id.statView1)));
+		return page;
+	}
+
+	private static void press(SparkTablePage page, int id, int times) {
+		for (int i = 0; i < times; i++)
+			page.findViewById(id).performClick();
+	}
+
+	@Test
+	public void editedCellsAreWrittenAndReadBack() {
+		MenuPage menu = Ui.loginToMenu();
+		SparkTablePage page = openAndRead(menu, R.id.goToAboutBtn2);
+		assertEquals("1000\n2000", text(page, R.id.rpm1));
+		assertEquals("6000\n7000", text(page, R.id.rpm6));
+		assertEquals("+1", text(page, R.id.data5));
+		assertEquals("-1", text(page, R.id.data17a));
+		// cells stop at +5 and -5
+		page.findViewById(R.id.data1).performClick();
+		press(page, R.id.button4, 6);
+		assertEquals("+5", text(page, R.id.digLabel1));
+		page.findViewById(R.id.data17a).performClick();
+		press(page, R.id.updateRpmLimit, 5);
+		assertEquals("-5", text(page, R.id.data17a));
+		int flashes = unit.flashCount();
+		page.findViewById(R.id.writeBtn).performClick();
+		Ui.waitFor("write", () -> "Write Success".equals(text(page, R.id.statView1)));
+		assertEquals(5, unit.memory[0x066C]);
+		assertEquals(1, unit.memory[0x066C + 4]);
+		assertEquals(-5, unit.memory[0x066C + 16]);
+		assertEquals(flashes + 1, unit.flashCount());
+		SparkTablePage again = openAndRead(menu, R.id.goToTuneBtn2);
+		assertEquals("+5", text(again, R.id.data1));
+		assertEquals("-5", text(again, R.id.data17a));
+	}
+}
