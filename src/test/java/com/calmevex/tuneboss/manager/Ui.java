@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.calmevex.tuneboss.host.TuneBossUnit;
 
@@ -85,6 +86,15 @@ class Ui {
 	static void press(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text a view of the page shows. */
+	static String text(Activity page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	static void waitForText(Activity page, int id, String text) {
+		waitFor("'" + text + "'", () -> text.equals(text(page, id)));
 	}
 
 	static AlertDialog waitForDialog(final String title) {

@@ -1,0 +1,69 @@
+package com.calmevex.tuneboss.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.calmevex.tuneboss.host.Host;
+import com.calmevex.tuneboss.host.TuneBossUnit;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 8: the shift light RPM and on/off state, read from the unit, changed, written and flashed. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftAdjustTest {
+	private TuneBossUnit unit;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp(RuntimeEnvironment.getApplication());
+		unit = TuneBossUnit.pair();
+		unit.info[29] = 1; // past the first TPS calibration, so the menu's options are open
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		unit.stop();
+	}
+
+	@Test
+	public void changesAreWhatThePageReadsBack() {
+		ShiftAdjustPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton03, ShiftAdjustPage.class);
+		Ui.waitForText(page, R.id.currRpmLimitVal, "9,000");
+		assertEquals("INACTIVE", Ui.text(page, R.id.stat4));
+		// the first tap after opening is an on/off write
+		page.findViewById(R.id.Button01).performClick();
+		Ui.waitForText(page, R.id.statView, "ShiftLight State Change Successful");
+		assertEquals("ACTIVE", Ui.text(page, R.id.stat4));
+		assertEquals("Deactivate ShiftLight", Ui.text(page, R.id.Button01));
+		assertEquals(0x0E, unit.memory[0x08A3]);
+		assertEquals(4, unit.flashCount()); // one flash: the state write was not taken for a value write
+		page.findViewById(R.id.plusBtn).performClick();
+		page.findViewById(R.id.updateRpmLimit).performClick();
+		Ui.waitForText(page, R.id.statView, "ShiftLight Settings Change Successful");
+		assertEquals("9,100", Ui.text(page, R.id.currRpmLimitVal));
+		assertEquals("[0, 91, 90, 14]", Arrays.toString(Arrays.copyOfRange(unit.memory, 0x08A0, 0x08A4)));
+		assertEquals(5, unit.flashCount());
+		page = Ui.open(Ui.open(page, R.id.btmenu1, MenuPage.class), R.id.ImageButton03, ShiftAdjustPage.class);
+		Ui.waitForText(page, R.id.currRpmLimitVal, "9,100");
+		assertEquals("ACTIVE", Ui.text(page, R.id.stat4));
+		page.findViewById(R.id.Button01).performClick();
+		Ui.waitForText(page, R.id.stat4, "INACTIVE");
+		assertEquals(0x08, unit.memory[0x08A3]);
+	}
+
+	@Test
+	public void firmwareBelow63IsNotSupported() {
+		unit.info[52] = 62;
+		ShiftAdjustPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton03, ShiftAdjustPage.class);
+		assertEquals("Your current firmware version does not support this feature. Please get your firmware updated",
+				Ui.text(page, R.id.statView));
+		assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
+	}
+}
