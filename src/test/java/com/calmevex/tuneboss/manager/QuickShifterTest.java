@@ -1,10 +1,8 @@
 package com.calmevex.tuneboss.manager;
 
+import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import android.app.Activity;
-import android.widget.TextView;
 
 import com.calmevex.tuneboss.host.Host;
 import com.calmevex.tuneboss.host.TuneBossUnit;
@@ -31,10 +29,6 @@ public class QuickShifterTest {
 	@After
 	public void tearDown() throws Exception {
 		unit.stop();
-	}
-
-	static String text(Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	private QuickShifterPage openAndRead(MenuPage menu) {

@@ -1,6 +1,6 @@
 package com.calmevex.tuneboss.manager;
 
-import static com.calmevex.tuneboss.manager.QuickShifterTest.text;
+import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 
 import com.calmevex.tuneboss.host.Host;
