@@ -61,7 +61,7 @@ public class InstallPatchTest {
 	}
 
 	/** Taps a button of the page, picks the only file listed and confirms. */
-	private static void pick(InstallPatchPage page, int button) {
+	static void pick(InstallPatchPage page, int button) {
 		page.findViewById(button).performClick();
 		ListView files = (ListView) Ui.waitForDialog("Select a Patch file").findViewById(R.id.listView1);
 		shadowOf(files).performItemClick(0);

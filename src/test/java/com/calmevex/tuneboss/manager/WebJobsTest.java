@@ -149,6 +149,19 @@ public class WebJobsTest {
 		Ui.waitWhileBusy();
 		assertEquals("W 10 0 40__12 34 56 78 90 112 134 156 178 200 222 244 10 20 30 40",
 				read("TuneBossData/Patches/R15_Idle_pid1___1___4___1_60_80_1_1000_9999___Idle smoothing.tbq"));
+
+		// then installed into the unit
+		TuneBossUnit unit = TuneBossUnit.pair();
+		unit.info[29] = 1;
+		try {
+			InstallPatchPage install = Ui.open(Ui.loginToMenu(), R.id.goToBackupRestore2, InstallPatchPage.class);
+			InstallPatchTest.pick(install, R.id.getPatchAndUpload);
+			Ui.waitForText(install, R.id.statViewA, "Install new TuneBoss Patch complete");
+			assertEquals(12, unit.memory[0x4000]);
+			assertEquals(40, unit.memory[0x400F]);
+		} finally {
+			unit.stop();
+		}
 	}
 
 	@Test
