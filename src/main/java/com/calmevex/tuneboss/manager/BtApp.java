@@ -477,7 +477,8 @@ public class BtApp extends Application {
 		StringBuilder header = new StringBuilder();
 		header.append(invertLine(""));
 		for (int i = 0; i < LOG_CHANNELS.length; i += 3) {
-			header.append(invertLine("Channel : " + LOG_CHANNELS[i]));
+			// as setupLogFile writes it: "Channel :FuelPulseWidth" has no space after the colon
+			header.append(invertLine((LOG_CHANNELS[i].equals("FuelPulseWidth") ? "Channel :" : "Channel : ") + LOG_CHANNELS[i]));
 			header.append(invertLine("Type : " + LOG_CHANNELS[i + 1]));
 			header.append(invertLine("DisplayMaxMin : " + LOG_CHANNELS[i + 2]));
 		}
