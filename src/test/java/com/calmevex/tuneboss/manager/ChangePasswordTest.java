@@ -10,34 +10,18 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: change the unit's password, and reset it to PASSWORD. */
-@RunWith(RobolectricTestRunner.class)
-public class ChangePasswordTest {
-	private TuneBossUnit unit;
+public class ChangePasswordTest extends WithUnit {
 	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
 	}
 
 	private static void type(Activity page, String pwd, String again) {

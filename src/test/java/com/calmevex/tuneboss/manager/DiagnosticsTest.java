@@ -22,8 +22,6 @@ import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,9 +33,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -45,10 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: live diagnostics through the real page and the unit stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class DiagnosticsTest {
+public class DiagnosticsTest extends WithUnit {
 	private Application app;
-	private TuneBossUnit unit;
 	private ActivityController<DiagnosticsPage> controller;
 	private DiagnosticsPage page;
 	private final List<String> frames = new ArrayList<String>();
@@ -56,9 +50,6 @@ public class DiagnosticsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Host.setUp(app);
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1;
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // kept from earlier tests
 		// a steady engine: rpm stays at 15 (1500 rpm)
 		unit.tps = 2;
@@ -84,7 +75,6 @@ public class DiagnosticsTest {
 	@After
 	public void tearDown() throws Exception {
 		((BtApp) app).sendStream(BtApp.APP_MON_STOP, 0);
-		unit.stop();
 		if (BtApp.countDownTimer != null)
 			BtApp.countDownTimer.cancel();
 		BtApp.countDownTimer = null;

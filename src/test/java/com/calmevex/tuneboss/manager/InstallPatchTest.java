@@ -10,23 +10,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.ListView;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 18: install a patch file into the unit, its refusals, and delete a patch file. */
-@RunWith(RobolectricTestRunner.class)
-public class InstallPatchTest {
+public class InstallPatchTest extends WithUnit {
 	// 130 bytes at 0x4000 (two packets), then two at 0x0840
 	private static final String DATA;
 	static {
@@ -35,20 +27,7 @@ public class InstallPatchTest {
 			b.append(i).append(i < 129 ? " " : "");
 		DATA = b.append("__W 2 40 08__110 109").toString();
 	}
-	private TuneBossUnit unit;
 	private File patches = new File(Environment.getExternalStorageDirectory(), "TuneBossData/Patches");
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
 
 	/** A patch file named as the page reads it: pid, make, model, condition, misc. */
 	private File patch(String make, String model, String condition) throws Exception {

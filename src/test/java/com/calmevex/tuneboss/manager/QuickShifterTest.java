@@ -4,32 +4,10 @@ import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: quick shifter parameters and on/off. */
-@RunWith(RobolectricTestRunner.class)
-public class QuickShifterTest {
-	private TuneBossUnit unit;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
+public class QuickShifterTest extends WithUnit {
 
 	private QuickShifterPage openAndRead(MenuPage menu) {
 		QuickShifterPage qs = Ui.open(menu, R.id.ImageButton05, QuickShifterPage.class);

@@ -2,32 +2,10 @@ package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertEquals;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 7: the RPM limit is read from the unit, changed on the page, written and flashed. */
-@RunWith(RobolectricTestRunner.class)
-public class RpmAdjustTest {
-	private TuneBossUnit unit;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1; // past the first TPS calibration, so the menu's options are open
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
+public class RpmAdjustTest extends WithUnit {
 
 	private static void tap(RpmAdjustPage page, int id, int times) {
 		for (int i = 0; i < times; i++)

@@ -3,34 +3,12 @@ package com.calmevex.tuneboss.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 8: the shift light RPM and on/off state, read from the unit, changed, written and flashed. */
-@RunWith(RobolectricTestRunner.class)
-public class ShiftAdjustTest {
-	private TuneBossUnit unit;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1; // past the first TPS calibration, so the menu's options are open
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
+public class ShiftAdjustTest extends WithUnit {
 
 	@Test
 	public void changesAreWhatThePageReadsBack() {

@@ -3,32 +3,10 @@ package com.calmevex.tuneboss.manager;
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 11: spark table read, cell edit and write, from both menu buttons. */
-@RunWith(RobolectricTestRunner.class)
-public class SparkTableTest {
-	private TuneBossUnit unit;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
+public class SparkTableTest extends WithUnit {
 
 	private SparkTablePage openAndRead(MenuPage menu, int button) {
 		SparkTablePage page = Ui.open(menu, button, SparkTablePage.class);

@@ -4,32 +4,10 @@ import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 10: StayTuned on/off. */
-@RunWith(RobolectricTestRunner.class)
-public class StayTunedTest {
-	private TuneBossUnit unit;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1;
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
+public class StayTunedTest extends WithUnit {
 
 	private StayTunedPage openAndRead(MenuPage menu) {
 		StayTunedPage page = Ui.open(menu, R.id.ImageButton02, StayTunedPage.class);

@@ -2,34 +2,12 @@ package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertEquals;
 
-import com.calmevex.tuneboss.host.Host;
-import com.calmevex.tuneboss.host.TuneBossUnit;
-
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 5: the unit info page shows the unit's info block; a flash write raises the count. */
-@RunWith(RobolectricTestRunner.class)
-public class UserInfoTest {
-	private TuneBossUnit unit;
-
-	@Before
-	public void setUp() throws Exception {
-		Host.setUp(RuntimeEnvironment.getApplication());
-		unit = TuneBossUnit.pair();
-		unit.info[29] = 1; // past the first TPS calibration, so the RPM limit page opens
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		unit.stop();
-	}
+public class UserInfoTest extends WithUnit {
 
 	@Test
 	public void showsTheUnitsInfoAndTheFlashCountRises() {
