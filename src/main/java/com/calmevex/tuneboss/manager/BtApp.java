@@ -381,23 +381,19 @@ public class BtApp extends Application {
 				onStreamFrame(m, hex);
 			return;
 		}
+		// A refusal ends a running sequence
+		if ((patchIndex >= 0 || tableReadIndex >= 0) && m[0] != 0x51) {
+			patchIndex = tableReadIndex = -1;
+			broadcast(currentRequesterPage, "0", "", "3", hex);
+			return;
+		}
 		if (patchIndex >= 0) {
-			if (m[0] != 0x51) {
-				patchIndex = -1;
-				broadcast(currentRequesterPage, "0", "", "3", hex);
-				return;
-			}
 			patchIndex++;
 			if (patchIndex < patchLens.size())
 				sendPatchPacket();
 			else
 				patchIndex = -1;
 		} else if (tableReadIndex >= 0) {
-			if (m[0] != 0x51) {
-				tableReadIndex = -1;
-				broadcast(currentRequesterPage, "0", "", "3", hex);
-				return;
-			}
 			tableData.append(toHex(m, 4, m.length));
 			tableReadIndex++;
 			if (tableReadIndex < TABLE_READ_COUNT) {
