@@ -159,6 +159,12 @@ public class InstallPatchPage extends BaseActivity {
 			}
 		});
 
+		backupCurrentTable=(Button) findViewById(R.id.backupCurrTableBtn);
+		backupCurrentTable.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View arg0) {
+				sendBackupRequest();
+			}});
+
 
 		TextView lbl1 = (TextView) findViewById(R.id.textView1a);
 		TextView lbl2 = (TextView) findViewById(R.id.digLabel1p);
@@ -168,6 +174,7 @@ public class InstallPatchPage extends BaseActivity {
 		
 		getTableAndUploadBtn.setTypeface(seven_seg);
 		deleteBtn.setTypeface(seven_seg);
+		backupCurrentTable.setTypeface(seven_seg);
 
 		//Open a dialog to go back to the main menu page
 		ImageButton backToMenuPage = (ImageButton) findViewById(R.id.btmenu1a);
@@ -429,6 +436,7 @@ public class InstallPatchPage extends BaseActivity {
 		sv.setText("Reading in progress...");
 	}
 
+	// Not joined to a button: it reads name field 3 as the firmware, processReadFile as a six-number condition; no name meets both, and either exception escapes the listener.
 	protected void sendRestoreRequest() {
 		dialog = new FileChooserDialog(this);
 		dialog.loadFolder(sdCard.getAbsolutePath() + "/TuneBossData/Tables/");
@@ -927,6 +935,7 @@ public class InstallPatchPage extends BaseActivity {
 		// sendRestoreRequest parses these names as [1] make, [2] model and [3] firmware.
 		saveTable=new File(sdCard.getAbsolutePath() + "/TuneBossData/Tables/"+ "Map_Backup___"+makeIDval+"___"+modelIDval+"___"+mDay+"_"+mMonth+"_"+mYear+"_"+hourofday+"h"+minute+"m, "+extraTag+".tbu" );
 		
+		if(!saveTable.getParentFile().exists()){saveTable.getParentFile().mkdirs();}
 		FileOutputStream out;
 		try {
 			out = new FileOutputStream(saveTable);

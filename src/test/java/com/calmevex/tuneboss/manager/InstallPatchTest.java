@@ -3,21 +3,24 @@ package com.calmevex.tuneboss.manager;
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: install a patch file into the unit, its refusals, and delete a patch file. */
+/** Jobs 18 and 19: install a patch file into the unit, its refusals, delete a patch file; back up the unit's map. */
 public class InstallPatchTest extends WithUnit {
 	// 130 bytes at 0x4000 (two packets), then two at 0x0840
 	private static final String DATA;
@@ -81,5 +84,24 @@ public class InstallPatchTest extends WithUnit {
 		pick(page, R.id.deletePatch);
 		assertEquals("File successfully deleted", text(page, R.id.statViewA));
 		assertFalse(f.exists());
+	}
+
+	@Test
+	public void backupSavesTheUnitsMapInTables() throws Exception {
+		StringBuilder want = new StringBuilder();
+		for (int i = 0; i < 1280; i++) {
+			unit.memory[0x4000 + i] = (byte) (i * 7);
+			want.append(i * 7 & 0xFF).append(' ').append(",7,31,223,247,255,279,471,495,".contains("," + i + ",") ? "__" : "");
+		}
+		InstallPatchPage page = Ui.open(Ui.loginToMenu(), R.id.goToBackupRestore2, InstallPatchPage.class);
+		page.findViewById(R.id.backupCurrTableBtn).performClick();
+		AlertDialog tag = Ui.waitForDialog("Add Misc Info to Back Up Map file");
+		((EditText) tag.findViewById(R.id.edt128)).setText("stock");
+		Ui.press(tag, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Current Map was successfully saved in local drive", text(page, R.id.statViewA));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "TuneBossData/Tables").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName(), saved[0].getName().matches("Map_Backup___1___4___\\d+_\\d+_\\d+_\\d+h\\d+m, stock\\.tbu"));
+		assertEquals(want.toString(), new String(Files.readAllBytes(saved[0].toPath()), "UTF-8"));
 	}
 }

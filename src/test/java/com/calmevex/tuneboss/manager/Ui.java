@@ -106,8 +106,9 @@ class Ui {
 	}
 
 	static AlertDialog waitForDialog(final String title) {
-		waitFor("dialog " + title, () -> dialog() != null && dialog().isShowing()
-				&& String.valueOf(shadowOf(dialog()).getTitle()).contains(title));
+		waitFor("dialog " + title, () -> dialog() != null && dialog().isShowing() && String.valueOf(
+				shadowOf(dialog()).getCustomTitleView() instanceof TextView ? ((TextView) shadowOf(dialog()).getCustomTitleView()).getText()
+						: shadowOf(dialog()).getTitle()).contains(title));
 		return dialog();
 	}
 }
