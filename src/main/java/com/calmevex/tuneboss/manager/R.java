@@ -653,6 +653,7 @@ public final class R {
         public static final int digLabel4 = 2131492897;
         public static final int digLabel5 = 2131492901;
         public static final int digLabel6 = 2131493534;
+        public static final int discoverable = 2131493555;
         public static final int dl1 = 2131493377;
         public static final int dl2 = 2131493379;
         public static final int dl3 = 2131493381;
@@ -723,6 +724,7 @@ public final class R {
         public static final int iatTV = 2131492999;
         public static final int imageView1 = 2131492868;
         public static final int imageViewIcon = 2131492923;
+        public static final int insecure_connect_scan = 2131493554;
         public static final int latView = 2131492882;
         public static final int lbl1 = 2131493109;
         public static final int lbl2 = 2131493105;
@@ -870,6 +872,7 @@ public final class R {
         public static final int rv8 = 2131493411;
         public static final int rv9 = 2131493412;
         public static final int scrollView1 = 2131492877;
+        public static final int secure_connect_scan = 2131493553;
         public static final int sel1 = 2131492908;
         public static final int sel2 = 2131492907;
         public static final int sel3 = 2131493363;

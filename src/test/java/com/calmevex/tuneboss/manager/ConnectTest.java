@@ -1,5 +1,6 @@
 package com.calmevex.tuneboss.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -25,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: connect to a unit picked from the device list and log in; job 2: reconnect. */
+/** Job 1: connect to a unit picked from the device list and log in; job 2: reconnect; job 20: the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private Application app;
@@ -50,7 +56,11 @@ public class ConnectTest {
 	private void pickFromList() {
 		main = Robolectric.buildActivity(BluetoothChat.class).setup().get();
 		main.findViewById(R.id.connectFromList).performClick();
-		Intent request = shadowOf(main).getNextStartedActivity();
+		pick(shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Picks the unit from the device list the page opened. */
+	private void pick(Intent request) {
 		Activity list = Robolectric.buildActivity(DeviceListActivity.class, request).setup().get();
 		ListView devices = (ListView) list.findViewById(R.id.paired_devices);
 		assertTrue(devices.getAdapter().getItem(0).toString().startsWith(TuneBossUnit.NAME));
@@ -115,5 +125,46 @@ public class ConnectTest {
 		assertEquals(MenuPage.class.getName(), menu.getComponent().getClassName());
 		assertTrue(BtApp.isSessionOnSavedDevice);
 		assertEquals("PASSWORD", BtApp.sessionActivePassword);
+	}
+
+	/** The list of a menu the page shows, if any. */
+	private static ListView shownList(View v) {
+		if (v instanceof ListView && v.isShown())
+			return (ListView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shownList(((ViewGroup) v).getChildAt(i)) != null)
+				return shownList(((ViewGroup) v).getChildAt(i));
+		return null;
+	}
+
+	/** Taps the main page's Options button and picks an item of the menu it shows. */
+	private String[] pickOption(int index) {
+		main.findViewById(R.id.openMenuBtn).performClick();
+		ListView[] shown = new ListView[1];
+		Ui.waitFor("options menu", () -> {
+			for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+				shown[0] = shown[0] != null ? shown[0] : shownList(root);
+			return shown[0] != null;
+		});
+		String[] titles = new String[shown[0].getCount()];
+		for (int i = 0; i < titles.length; i++)
+			titles[i] = ((MenuItem) shown[0].getItemAtPosition(i)).getTitle().toString();
+		shadowOf(shown[0]).performItemClick(index);
+		return titles;
+	}
+
+	@Test
+	public void optionsMenuConnectsInsecurelyAndMakesDiscoverable() {
+		main = Robolectric.buildActivity(BluetoothChat.class).setup().get();
+		String[] titles = pickOption(2);
+		assertArrayEquals(new String[] { "Connect a device - Secure", "Connect a device - Insecure", "Make discoverable" }, titles);
+		Intent ask = shadowOf(main).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, ask.getAction());
+		assertEquals(300, ask.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+		pickOption(1);
+		pick(shadowOf(main).getNextStartedActivity());
+		typePassword(1, "PASSWORD");
+		Ui.press(Ui.waitForDialog("Store TuneBoss Device"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(MenuPage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }
