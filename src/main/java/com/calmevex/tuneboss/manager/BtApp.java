@@ -423,7 +423,7 @@ public class BtApp extends Application {
 			startAlert();
 			if (intent != null) {
 				intent.putExtra("ALERTON", true);
-				intent.putExtra("SECPOPUPTIMEOUT", (long) alertSeconds());
+				intent.putExtra("SECPOPUPTIMEOUT", (long) alertSeconds() - 4);
 			}
 		}
 		if (intent != null)

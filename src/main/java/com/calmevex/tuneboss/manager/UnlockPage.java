@@ -7,11 +7,13 @@ import android.widget.Button;
 
 /**
  * Sends the session password to the unit to unlock the bike; the reply goes to the menu page,
- * which shows "Bike Unlock Successful".
+ * which shows "Bike Unlock Successful". The request goes once the menu is back in front (onStop),
+ * as the menu's receiver is registered only while it is resumed.
  */
 public class UnlockPage extends BaseActivity {
 
 	private Button sendUnlockBtn;
+	private boolean unlockTapped = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,12 +36,21 @@ public class UnlockPage extends BaseActivity {
 
 			public void onClick(View v) {
 
-				BtApp.currentRequesterPage = BtApp.MENU_PAGE;
-				((BtApp) getApplicationContext()).sendPassword(BtApp.sessionActivePassword);
+				unlockTapped = true;
 				finish();
 
 			}
 
 		});
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (unlockTapped) {
+			unlockTapped = false;
+			BtApp.currentRequesterPage = BtApp.MENU_PAGE;
+			((BtApp) getApplicationContext()).sendPassword(BtApp.sessionActivePassword);
+		}
 	}
 }

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 15: live diagnostics through the real page and the unit stand-in. */
 public class DiagnosticsTest extends WithUnit {
@@ -132,6 +133,11 @@ public class DiagnosticsTest extends WithUnit {
 		CircularGaugePanel gauge = (CircularGaugePanel) page.findViewById(R.id.circularGaugePanel1);
 		assertEquals(1.5f, (float) ReflectionHelpers.getField(gauge, "handRpmTarget"), 0.001f);
 		assertEquals(14.7f, (float) ReflectionHelpers.getField(gauge, "handAfrTarget"), 0.001f);
+		// the needle for 1.5 thousand rpm on the 0-16 dial's 30-330 degree sweep
+		float angle = ReflectionHelpers.callInstanceMethod(gauge, "degreeToAngle", ClassParameter.from(float.class, 1.5f),
+				ClassParameter.from(float.class, 30f), ClassParameter.from(float.class, ReflectionHelpers.getField(gauge, "valRpmPerNick")),
+				ClassParameter.from(float.class, ReflectionHelpers.getField(gauge, "degreesRpmPerNick")), ClassParameter.from(int.class, 0));
+		assertEquals(30 + 300 * 1.5f / 16, angle, 0.001f);
 		assertEquals("13.1", text(R.id.digDisp1));
 		assertEquals("92.0", text(R.id.digDisp2));
 		assertEquals("37.0", text(R.id.digDisp4));
@@ -227,8 +233,10 @@ public class DiagnosticsTest extends WithUnit {
 		settings(false, false, true, "20");
 		start(1);
 		vehicleDown();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertTrue(Ui.waitForDialog("Vehicle Down Alert Activated").isShowing());
+		// the popup as it shows, 5 s after the alert, before its own countdown ticks
+		while (Ui.dialog() == null || !"Vehicle Down Alert Activated".equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())))
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("Vehicle Down Sensor Triggered. Please press clear within 5 seconds", String.valueOf(shadowOf(Ui.dialog()).getMessage()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertEquals(3, BtApp.smsCount);

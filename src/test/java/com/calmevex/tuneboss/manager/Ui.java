@@ -64,6 +64,11 @@ class Ui {
 	 * skipped) and opens the menu; returns the menu page.
 	 */
 	static MenuPage loginToMenu() {
+		return loginToMenuController().get();
+	}
+
+	/** As loginToMenu, giving the menu's controller, to move the menu through its lifecycle. */
+	static ActivityController<MenuPage> loginToMenuController() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("activeSkipMainPageGuide", true).putBoolean("activeSkipMenuGuide", true)
 				.putString("lastConnectedDevice", TuneBossUnit.ADDRESS).putString("frontPassword", "PASSWORD").commit();
@@ -72,7 +77,7 @@ class Ui {
 		main.findViewById(R.id.connectFromSaved).performClick();
 		waitFor("menu", () -> shadowOf(main).peekNextStartedActivity() != null);
 		start.pause().stop();
-		return Robolectric.buildActivity(MenuPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(MenuPage.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
 	/** Taps a button of the page and starts the page it opens. */
