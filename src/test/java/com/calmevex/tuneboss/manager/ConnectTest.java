@@ -131,10 +131,10 @@ public class ConnectTest {
 	private static ListView shownList(View v) {
 		if (v instanceof ListView && v.isShown())
 			return (ListView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (shownList(((ViewGroup) v).getChildAt(i)) != null)
-				return shownList(((ViewGroup) v).getChildAt(i));
-		return null;
+		ListView found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = shownList(((ViewGroup) v).getChildAt(i));
+		return found;
 	}
 
 	/** Taps the main page's Options button and picks an item of the menu it shows. */

@@ -234,7 +234,7 @@ public class DiagnosticsTest extends WithUnit {
 		start(1);
 		vehicleDown();
 		// the popup as it shows, 5 s after the alert, before its own countdown ticks
-		while (Ui.dialog() == null || !"Vehicle Down Alert Activated".equals(String.valueOf(shadowOf(Ui.dialog()).getTitle())))
+		while (Ui.dialog() == null || !"Vehicle Down Alert Activated".equals(Ui.title(Ui.dialog())))
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals("Vehicle Down Sensor Triggered. Please press clear within 5 seconds", String.valueOf(shadowOf(Ui.dialog()).getMessage()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

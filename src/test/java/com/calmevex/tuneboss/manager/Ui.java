@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calmevex.tuneboss.host.TuneBossUnit;
@@ -111,9 +112,13 @@ class Ui {
 	}
 
 	static AlertDialog waitForDialog(final String title) {
-		waitFor("dialog " + title, () -> dialog() != null && dialog().isShowing() && String.valueOf(
-				shadowOf(dialog()).getCustomTitleView() instanceof TextView ? ((TextView) shadowOf(dialog()).getCustomTitleView()).getText()
-						: shadowOf(dialog()).getTitle()).contains(title));
+		waitFor("dialog " + title, () -> dialog() != null && dialog().isShowing() && title(dialog()).contains(title));
 		return dialog();
+	}
+
+	/** The title a dialog shows: its custom title view's text, or its own title. */
+	static String title(AlertDialog d) {
+		View custom = shadowOf(d).getCustomTitleView();
+		return String.valueOf(custom instanceof TextView ? ((TextView) custom).getText() : shadowOf(d).getTitle());
 	}
 }
