@@ -957,6 +957,9 @@ public class BluetoothChat extends BaseActivity {
 					String checkBtConnStatus = statusStringRcvd[1];
 					if(checkBtConnStatus.equalsIgnoreCase("LOSTCONN")) {
 						setStatus("Not Connected");
+						// A link lost during the login exchange ends the attempt
+						enableAllButtons();
+						connectSavedDevice.setEnabled(!lastConnectedDeviceName.equals("none"));
 					}
 					else if(checkBtConnStatus.equalsIgnoreCase("FAILEDCONN")) {
 						// Enable all buttons first

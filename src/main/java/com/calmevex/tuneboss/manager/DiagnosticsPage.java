@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -348,7 +349,11 @@ public class DiagnosticsPage extends BaseActivity
 		if (!isReceiverRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("DIAGPAGE_ACTIVITY_ACTION");
-			registerReceiver(myReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(myReceiver, intentFilter);
+			}
 			isReceiverRegistered = true;
 		}
 		

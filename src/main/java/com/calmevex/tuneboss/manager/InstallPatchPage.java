@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -294,7 +295,7 @@ public class InstallPatchPage extends BaseActivity {
 			}
 			break;
 		// On failure, both transfers are abandoned and their counters reset so the next attempt
-		// starts from zero. The buttons are not re-enabled here.
+		// starts from zero, and the buttons are enabled again for it.
 		case 3:
 			BtApp.hexStringToByteArray(statusStringRcvd[3]);
 			sv.setText("Patch write or read incomplete. Please turn off engine and turn it on again to restore previous condition");
@@ -302,6 +303,8 @@ public class InstallPatchPage extends BaseActivity {
 			writeTableSplitReturnCount=0;
 			backupFlag=false;
 			readTableSplitReturnCount=0;
+			getTableAndUploadBtn.setEnabled(true);
+			deleteBtn.setEnabled(true);
 
 			break;	
 		}
@@ -353,7 +356,11 @@ public class InstallPatchPage extends BaseActivity {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("INSTALLPATCHPAGE_ACTIVITY_ACTION");
 			//register receiver
-			registerReceiver(myReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(myReceiver, intentFilter);
+			}
 
 			isReceiverRegistered=true;
 		}
@@ -486,9 +493,9 @@ public class InstallPatchPage extends BaseActivity {
 
 		String path = Environment.getExternalStorageDirectory().toString()+ "/TuneBossData/Patches/";
 		File f = new File(path);        
-		// listFiles returns null if the folder cannot be read, and the loop below would then
-		// throw. onCreate creates the folder to make this less likely.
+		// listFiles returns null if the folder cannot be read; the list is then empty.
 		File file[] = f.listFiles();         
+		if (file == null) file = new File[0];
 
 		ArrayList<String> fNameArrayList = new ArrayList<String>();
 		ArrayList<String> fAbsPathArrayList = new ArrayList<String>();
@@ -813,6 +820,9 @@ public class InstallPatchPage extends BaseActivity {
 				// The flag must be set before the write sequence starts. The receiver only counts
 				// 0x51 acknowledgements for the patch while writePatchFlag is true.
 				writePatchFlag=true;
+				writeTableSplitReturnCount=0;
+				getTableAndUploadBtn.setEnabled(false);
+				deleteBtn.setEnabled(false);
 
 				mBtApp.startPatchWriteSeq(writeAddress,writeLength,writeData);
 				sv.setText("Writing Patch in progress");

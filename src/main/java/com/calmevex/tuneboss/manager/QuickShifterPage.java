@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -483,7 +484,11 @@ public class QuickShifterPage extends BaseActivity {
 		{
 	        IntentFilter intentFilter = new IntentFilter();
 	        intentFilter.addAction("QUICKSHIFTER_ACTIVITY_ACTION");
-	        registerReceiver(myReceiver, intentFilter);
+	        if (Build.VERSION.SDK_INT >= 33) {
+	        	registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+	        } else {
+	        	registerReceiver(myReceiver, intentFilter);
+	        }
 			isReceiverRegistered = true;
 		}
 		
@@ -495,6 +500,7 @@ public class QuickShifterPage extends BaseActivity {
 		{
 			sv.setText("Your current firmware version does not support this feature. Please get your firmware updated");
 			sendNewRpm.setEnabled(false);
+			activateQsBtn.setEnabled(false);
 		}
 		else
 		{
@@ -585,7 +591,9 @@ public class QuickShifterPage extends BaseActivity {
 		store5 = returnData[9].byteValue();
 		store6 = returnData[10].byteValue();
 		store7 = returnData[11].byteValue();
-		
+		// Both writes send the read settings back, so they wait for this first read.
+		sendNewRpm.setEnabled(true);
+		activateQsBtn.setEnabled(true);
 
 		par1.setText(NumberFormat.getNumberInstance(Locale.US).format(returnData[5].byteValue() & 0x000000FF));
 		par2.setText(NumberFormat.getNumberInstance(Locale.US).format(returnData[6].byteValue() & 0x000000FF));

@@ -112,11 +112,11 @@ public class RpmAdjustPage extends BaseActivity {
 			public void onClick(View v) 
 			 {
 				// The display uses US grouping, such as "7,200", so commas are stripped before
-				// parsing. The value rises in steps of 100 and stops at maxVal*100. The stop needs
-				// an exact match, so a value already above the cap keeps going up.
+				// parsing. The value rises in steps of 100 and stops at maxVal*100; a value already
+				// above the cap is brought back to it.
 				int tmpVal =  Integer.valueOf(newLimTv.getText().toString().replaceAll("(,)|(,,)",""));
 				
-				if (tmpVal == maxVal*100) {
+				if (tmpVal >= maxVal*100) {
 					currRpmValue = maxVal*100;
 					newLimTv.setText(NumberFormat.getNumberInstance(Locale.US).format(currRpmValue));
 				}
@@ -134,10 +134,10 @@ public class RpmAdjustPage extends BaseActivity {
 			 @Override
 			public void onClick(View v) 
 			 {
-				// The value falls in steps of 100 and stops only when it reaches exactly 5000.
+				// The value falls in steps of 100 and stops at 5000; a value below it is brought up to it.
 				int tmpVal =  Integer.valueOf(newLimTv.getText().toString().replaceAll("(,)|(,,)",""));
 				
-				if (tmpVal == 5000) {
+				if (tmpVal <= 5000) {
 					currRpmValue = 5000;
 					newLimTv.setText(NumberFormat.getNumberInstance(Locale.US).format(currRpmValue));
 				}
@@ -199,7 +199,7 @@ public class RpmAdjustPage extends BaseActivity {
 	/**
 	 * This sets writingInProgress so the receiver treats the next reply as the write result.
 	 * Marking this page as the requester routes that reply here. store3 and store4 hold whatever
-	 * the last read returned, and stay at 0 if no read has succeeded yet.
+	 * the last read returned; the Update button stays disabled until a read has succeeded.
 	 */
 	protected void writeNewRpmOut(Integer valueOf) {
 		
@@ -351,8 +351,8 @@ public class RpmAdjustPage extends BaseActivity {
 		currRpmValueRecov = (int) returnData[5];
 		store3 = (int) returnData[6];
 		store4 = (int) returnData[7];
-		
-		
+		// Writing sends store3 and store4 back, so it waits for this first read.
+		sendNewRpm.setEnabled(true);
 	}
 
 	

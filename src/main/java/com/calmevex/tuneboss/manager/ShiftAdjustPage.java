@@ -112,9 +112,8 @@ public class ShiftAdjustPage extends BaseActivity {
       		// The label is formatted with US grouping, so commas are stripped before parsing;
       		// "6,500" becomes 6500. Parsing throws if the label holds anything else.
       		int tmpVal = Integer.valueOf(((String)newLimTv.getText()).replaceAll("(,)|(,,)", "")); //Remove comma
-	    		// The upper limit is caught only by exact equality, so a value already above
-	    		// maxVal * 100 keeps climbing by 100 per tap.
-	    		if (tmpVal == maxVal * 100) {
+	    		// The value stops at maxVal * 100; a value already above it is brought back to it.
+	    		if (tmpVal >= maxVal * 100) {
 	    			currRpmValue = maxVal * 100;
 	    			newLimTv.setText(NumberFormat.getNumberInstance(Locale.US).format(currRpmValue));
 	    		} else {
@@ -128,9 +127,8 @@ public class ShiftAdjustPage extends BaseActivity {
         minusCurr.setOnClickListener(new OnClickListener() {
       	  public void onClick(View v) {
       		int tmpVal = Integer.valueOf(((String)newLimTv.getText()).replaceAll("(,)|(,,)", "")); //Remove comma
-	    		// The lower limit of 5000 is also an exact-equality check, so a value already
-	    		// below 5000 keeps dropping.
-	    		if (tmpVal == 5000) {  //Min value is 5000
+	    		// The value stops at 5000; a value already below it is brought up to it.
+	    		if (tmpVal <= 5000) {  //Min value is 5000
 	    			currRpmValue = 5000; 
 	    			newLimTv.setText(NumberFormat.getNumberInstance(Locale.US).format(currRpmValue));
 	    		} else {
@@ -272,6 +270,7 @@ public class ShiftAdjustPage extends BaseActivity {
  		if (fwIdInt < minFirmware) {
  			sv.setText("Your current firmware version does not support this feature. Please get your firmware updated");
  			sendNewRpm.setEnabled(false);
+ 			shiftLightEnBtn.setEnabled(false);
  		} else {
  			// Set before the read request so the receiver treats the first reply as the initial
  			// read and not as a write result. This runs on every resume, so the values are re-read
@@ -466,6 +465,9 @@ public class ShiftAdjustPage extends BaseActivity {
    	   
    	   currRpmValue = readVal*100;
    	   currRpmValueRecov = (int)returnData[6];
+   	   // Both writes send the read bytes back, so they wait for this first read.
+   	   sendNewRpm.setEnabled(true);
+   	   shiftLightEnBtn.setEnabled(true);
    	   
    	   
    	   byte MaskBot = 0x06;

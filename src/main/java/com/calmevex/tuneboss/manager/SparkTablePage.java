@@ -264,7 +264,11 @@ public class SparkTablePage extends BaseActivity {
 		if (!isReceiverRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("TUNEPAGE2_ACTIVITY_ACTION");
-			registerReceiver(myReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(myReceiver, intentFilter);
+			}
 			isReceiverRegistered = true;
 		}
 		startingState = true;
@@ -341,8 +345,8 @@ public class SparkTablePage extends BaseActivity {
 	/**
 	 * Sends all 24 cells in row order, data1 first, which is the same order populateTable reads
 	 * them in. Each cell must hold an integer in -128..127, optionally with a "+", or
-	 * Byte.parseByte throws NumberFormatException. A cell still holding its layout text before any
-	 * read can do this.
+	 * Byte.parseByte throws NumberFormatException. The Write button stays disabled until a table
+	 * read has filled the cells.
 	 */
 	private void sendWriteTableRequest() {
 		BtApp.currentRequesterPage = BtApp.TUNE2_PAGE;
@@ -519,8 +523,7 @@ public class SparkTablePage extends BaseActivity {
 
 	/**
 	 * Moves the selected value up by one and stops at maxAdjVal. "+4" becomes "+5", "+5" stays
-	 * "+5", and "-1" becomes "0" with no sign. The clamp triggers only on exact equality with
-	 * maxAdjVal.
+	 * "+5", and "-1" becomes "0" with no sign. A value above maxAdjVal is brought back to it.
 	 */
 	public void onAddOneClick(View v) {
 		int currentVal;
@@ -529,7 +532,7 @@ public class SparkTablePage extends BaseActivity {
 		try {
 			String myText = (String) mainTv.getText();
 			currentVal = Integer.parseInt(myText.replaceAll("\\+", ""));
-			if (currentVal == maxAdjVal) {
+			if (currentVal >= maxAdjVal) {
 				setVal = maxAdjVal;
 			} else {
 				setVal = currentVal + 1;
@@ -560,7 +563,7 @@ public class SparkTablePage extends BaseActivity {
 		try {
 			String myText = (String) mainTv.getText();
 			currentVal = Integer.parseInt(myText.replaceAll("\\+", ""));
-			if (currentVal == minAdjVal) {
+			if (currentVal <= minAdjVal) {
 				setVal = minAdjVal;
 			} else {
 				setVal = currentVal - 1;
@@ -669,8 +672,8 @@ public class SparkTablePage extends BaseActivity {
 						}
 					} else {
 						// Every failure path clears its own flag and re-enables the buttons,
-						// except start-up, whose buttons were never disabled. This keeps the page
-						// from being left locked after a bad reply.
+						// except start-up: Write stays disabled until a read fills the cells.
+						// This keeps the page from being left locked after a bad reply.
 						if (startingState) {
 							sv.setText("Starting state failed");
 							startingState = false;

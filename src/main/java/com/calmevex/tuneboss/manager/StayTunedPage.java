@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -178,7 +179,11 @@ public class StayTunedPage extends BaseActivity {
 			// Register for Broadcasts
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("STAYTUNEDPAGE_ACTIVITY_ACTION");
-			registerReceiver(myReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(myReceiver, intentFilter);
+			}
 			isReceiverRegistered = true;
 		}
 
@@ -286,6 +291,8 @@ public class StayTunedPage extends BaseActivity {
 
 		byte6Value=(int)returnData[6].byteValue();
 		byte7Value=(int)returnData[7].byteValue();
+		// The switch sends the read bytes back, so it waits for this read.
+		sendNewRpm.setEnabled(true);
 
 		// A status other than 0 or 49 leaves both the flag and the labels untouched. 49 is 0x31,
 		// the value written to activate.

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -268,7 +269,11 @@ public class TpsCalPage extends BaseActivity{
 		if (!isReceiverRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("TPSCALPAGE_ACTIVITY_ACTION");
-			registerReceiver(myReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(myReceiver, intentFilter);
+			}
 			isReceiverRegistered = true;
 		} // End if
 		
@@ -442,6 +447,11 @@ public class TpsCalPage extends BaseActivity{
 				  				int fus_3 = sharedpref.getInt("SP_firstUseSetting_3", 0);
 				  				BtApp.currentRequesterPage = BtApp.TPSCAL_PAGE;
 				  				mBtApp.updateFirstUseSettings(fus_0, fus_1, fus_2, fus_3);
+				  			} else if (returnData[0] != 0x70) { // not a stream frame sent before the stop
+				  				awaitingFlash					= false;
+				  				BtApp.currentRequesterPage = BtApp.DEFAULT;
+				  				sv.setText("Writing TPS Calibration Fail");
+				  				button_start.setEnabled(true);
 				  			}
 				  		} else if (updatingFirstUseFlag) {
 				  			if (returnData[0] == 0x51) 
@@ -454,6 +464,7 @@ public class TpsCalPage extends BaseActivity{
 				  				updatingFirstUseFlag			= false;
 				  				BtApp.currentRequesterPage = BtApp.DEFAULT;
 				  				sv.setText("Updating First Use parameter in TPS Calibration Fail");
+				  				button_start.setEnabled(true);
 				  			}
 				  		} else if (flashFunction) {
 				  			if (returnData[0] == 0x51) 
@@ -466,6 +477,7 @@ public class TpsCalPage extends BaseActivity{
 				  				BtApp.currentRequesterPage = BtApp.DEFAULT;
 				  				flashFunction				= false;
 				  				sv.setText("Flash Write Fail");
+				  				button_start.setEnabled(true);
 				  			}
 				  		}
 				  		break;

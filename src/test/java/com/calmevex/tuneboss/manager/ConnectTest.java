@@ -2,6 +2,7 @@ package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,19 @@ public class ConnectTest {
 		assertEquals("PASSWORD", prefs.getString("frontPassword", ""));
 		assertEquals(70, prefs.getInt("SP_FW_Version", 0));
 		assertEquals("Yamaha", ((BtApp) app).lookUpMaker(prefs.getInt("SP_Bike_Manufacturer", 0)));
+	}
+
+	@Test
+	public void linkLostDuringLoginLetsTheUserConnectAgain() throws Exception {
+		pickFromList();
+		Ui.waitForDialog("Password Attempt Number 1");
+		unit.dropLink();
+		Ui.waitFor("buttons", () -> main.findViewById(R.id.connectFromList).isEnabled());
+		assertFalse(main.findViewById(R.id.connectFromSaved).isEnabled());
+		main.findViewById(R.id.connectFromList).performClick();
+		pick(shadowOf(main).getNextStartedActivity());
+		typePassword(1, "PASSWORD");
+		Ui.waitForDialog("Store TuneBoss Device");
 	}
 
 	@Test

@@ -55,8 +55,12 @@ public class InstallPatchTest extends WithUnit {
 		patch("1", "4", "1_60_79_1_1000_1999");
 		PatchUpdatePage patchPage = Ui.open(Ui.loginToMenu(), R.id.goToPatchUpdatePage, PatchUpdatePage.class);
 		InstallPatchPage page = Ui.open(patchPage, R.id.goToInstallPatch, InstallPatchPage.class);
-		pick(page, R.id.getPatchAndUpload);
+		synchronized (unit) { // the unit answers once the check is done
+			pick(page, R.id.getPatchAndUpload);
+			assertFalse(page.findViewById(R.id.getPatchAndUpload).isEnabled());
+		}
 		Ui.waitFor("install", () -> "Install new TuneBoss Patch complete".equals(text(page, R.id.statViewA)));
+		assertTrue(page.findViewById(R.id.getPatchAndUpload).isEnabled());
 		for (int i = 0; i < 130; i++)
 			assertEquals((byte) i, unit.memory[0x4000 + i]);
 		assertEquals(110, unit.memory[0x0840]);
@@ -84,6 +88,10 @@ public class InstallPatchTest extends WithUnit {
 		pick(page, R.id.deletePatch);
 		assertEquals("File successfully deleted", text(page, R.id.statViewA));
 		assertFalse(f.exists());
+		// a folder that can't be listed has no patches
+		patches.delete();
+		page.findViewById(R.id.getPatchAndUpload).performClick();
+		assertEquals("No Patch files found", text(page, R.id.statViewA));
 	}
 
 	@Test

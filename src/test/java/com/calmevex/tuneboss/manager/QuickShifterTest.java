@@ -3,6 +3,7 @@ package com.calmevex.tuneboss.manager;
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -47,5 +48,20 @@ public class QuickShifterTest extends WithUnit {
 		QuickShifterPage qs = Ui.open(Ui.loginToMenu(), R.id.ImageButton05, QuickShifterPage.class);
 		assertEquals("Your current firmware version does not support this feature. Please get your firmware updated", text(qs, R.id.statView));
 		assertFalse(qs.findViewById(R.id.updateRpmLimit).isEnabled());
+		assertFalse(qs.findViewById(R.id.Button01).isEnabled());
+	}
+
+	@Test
+	public void writesWaitForTheRead() {
+		MenuPage menu = Ui.loginToMenu();
+		QuickShifterPage qs;
+		synchronized (unit) { // the unit answers once this is checked
+			qs = Ui.open(menu, R.id.ImageButton05, QuickShifterPage.class);
+			assertFalse(qs.findViewById(R.id.Button01).isEnabled());
+			assertFalse(qs.findViewById(R.id.updateRpmLimit).isEnabled());
+		}
+		Ui.waitFor("the read", () -> qs.findViewById(R.id.Button01).isEnabled());
+		assertTrue(qs.findViewById(R.id.updateRpmLimit).isEnabled());
+		assertEquals("40", text(qs, R.id.rp23));
 	}
 }

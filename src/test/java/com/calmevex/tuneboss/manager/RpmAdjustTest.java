@@ -1,6 +1,7 @@
 package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -40,5 +41,32 @@ public class RpmAdjustTest extends WithUnit {
 		assertEquals("5,200", Ui.text(page, R.id.newLimitVal));
 		tap(page, R.id.minusBtn, 3);
 		assertEquals("5,000", Ui.text(page, R.id.newLimitVal));
+	}
+
+	@Test
+	public void limitReadOutsideTheRangeIsBroughtBackIntoIt() {
+		unit.info[56] = 52;
+		unit.memory[0x0840] = 54;
+		RpmAdjustPage page = Ui.open(Ui.loginToMenu(), R.id.goToRpmAdjustBtn2, RpmAdjustPage.class);
+		Ui.waitForText(page, R.id.newLimitVal, "5,400");
+		tap(page, R.id.plusBtn, 1);
+		assertEquals("5,200", Ui.text(page, R.id.newLimitVal));
+		unit.memory[0x0840] = 48;
+		page = Ui.open(Ui.open(page, R.id.btmenu1, MenuPage.class), R.id.goToRpmAdjustBtn2, RpmAdjustPage.class);
+		Ui.waitForText(page, R.id.newLimitVal, "4,800");
+		tap(page, R.id.minusBtn, 1);
+		assertEquals("5,000", Ui.text(page, R.id.newLimitVal));
+	}
+
+	@Test
+	public void updateWaitsForTheLimitRead() {
+		MenuPage menu = Ui.loginToMenu();
+		RpmAdjustPage page;
+		synchronized (unit) { // the unit answers once this is checked
+			page = Ui.open(menu, R.id.goToRpmAdjustBtn2, RpmAdjustPage.class);
+			assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
+		}
+		Ui.waitFor("the read", () -> page.findViewById(R.id.updateRpmLimit).isEnabled());
+		assertEquals("10,000", Ui.text(page, R.id.currRpmLimitVal));
 	}
 }

@@ -2,6 +2,7 @@ package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -43,5 +44,35 @@ public class ShiftAdjustTest extends WithUnit {
 		assertEquals("Your current firmware version does not support this feature. Please get your firmware updated",
 				Ui.text(page, R.id.statView));
 		assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
+		assertFalse(page.findViewById(R.id.Button01).isEnabled());
+	}
+
+	@Test
+	public void rpmReadOutsideTheRangeIsBroughtBackIntoIt() {
+		unit.info[56] = 52;
+		unit.memory[0x08A1] = 54;
+		ShiftAdjustPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton03, ShiftAdjustPage.class);
+		Ui.waitForText(page, R.id.newLimitVal, "5,400");
+		page.findViewById(R.id.plusBtn).performClick();
+		assertEquals("5,200", Ui.text(page, R.id.newLimitVal));
+		unit.memory[0x08A1] = 48;
+		page = Ui.open(Ui.open(page, R.id.btmenu1, MenuPage.class), R.id.ImageButton03, ShiftAdjustPage.class);
+		Ui.waitForText(page, R.id.newLimitVal, "4,800");
+		page.findViewById(R.id.minusBtn).performClick();
+		assertEquals("5,000", Ui.text(page, R.id.newLimitVal));
+	}
+
+	@Test
+	public void writesWaitForTheRead() {
+		MenuPage menu = Ui.loginToMenu();
+		ShiftAdjustPage page;
+		synchronized (unit) { // the unit answers once this is checked
+			page = Ui.open(menu, R.id.ImageButton03, ShiftAdjustPage.class);
+			assertFalse(page.findViewById(R.id.Button01).isEnabled());
+			assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
+		}
+		Ui.waitFor("the read", () -> page.findViewById(R.id.Button01).isEnabled());
+		assertTrue(page.findViewById(R.id.updateRpmLimit).isEnabled());
+		assertEquals("9,000", Ui.text(page, R.id.currRpmLimitVal));
 	}
 }

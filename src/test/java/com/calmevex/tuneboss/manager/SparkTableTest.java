@@ -2,6 +2,7 @@ package com.calmevex.tuneboss.manager;
 
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -44,5 +45,30 @@ public class SparkTableTest extends WithUnit {
 		SparkTablePage again = openAndRead(menu, R.id.goToTuneBtn2);
 		assertEquals("+5", text(again, R.id.data1));
 		assertEquals("-5", text(again, R.id.data17a));
+	}
+
+	@Test
+	public void cellsReadOutsideTheRangeAreBroughtBackIntoIt() {
+		unit.memory[0x066C] = 7;
+		unit.memory[0x066C + 4] = -7;
+		SparkTablePage page = openAndRead(Ui.loginToMenu(), R.id.goToAboutBtn2);
+		page.findViewById(R.id.data1).performClick();
+		page.findViewById(R.id.button4).performClick();
+		assertEquals("+5", text(page, R.id.digLabel1));
+		page.findViewById(R.id.data5).performClick();
+		page.findViewById(R.id.updateRpmLimit).performClick();
+		assertEquals("-5", text(page, R.id.data5));
+	}
+
+	@Test
+	public void writeWaitsForTheTableRead() {
+		MenuPage menu = Ui.loginToMenu();
+		SparkTablePage page;
+		synchronized (unit) { // the unit answers once this is checked
+			page = Ui.open(menu, R.id.goToAboutBtn2, SparkTablePage.class);
+			assertFalse(page.findViewById(R.id.writeBtn).isEnabled());
+		}
+		Ui.waitFor("the read", () -> page.findViewById(R.id.writeBtn).isEnabled());
+		assertEquals("+1", text(page, R.id.data5));
 	}
 }

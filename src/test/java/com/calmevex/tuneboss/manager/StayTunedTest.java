@@ -3,8 +3,14 @@ package com.calmevex.tuneboss.manager;
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: StayTuned on/off. */
 public class StayTunedTest extends WithUnit {
@@ -41,5 +47,30 @@ public class StayTunedTest extends WithUnit {
 		StayTunedPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton02, StayTunedPage.class);
 		assertEquals("This feature is not supported for your bike model (Yamaha YZF R15 2008-2013)", text(page, R.id.statView));
 		assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
+	}
+
+	@Test
+	public void switchWaitsForTheRead() {
+		unit.info[55] = 2;
+		MenuPage menu = Ui.loginToMenu();
+		StayTunedPage page;
+		synchronized (unit) { // the unit answers once this is checked
+			page = Ui.open(menu, R.id.ImageButton02, StayTunedPage.class);
+			assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
+		}
+		Ui.waitFor("the read", () -> page.findViewById(R.id.updateRpmLimit).isEnabled());
+		assertEquals("INACTIVE", text(page, R.id.stat3));
+	}
+
+	@Test
+	public void switchOpensWhenTheBikeIsSupportedOnResume() {
+		MenuPage menu = Ui.loginToMenu();
+		menu.findViewById(R.id.ImageButton02).performClick();
+		ActivityController<StayTunedPage> page = Robolectric.buildActivity(StayTunedPage.class, shadowOf(menu).getNextStartedActivity()).setup();
+		assertFalse(page.get().findViewById(R.id.updateRpmLimit).isEnabled());
+		PreferenceManager.getDefaultSharedPreferences(menu).edit().putInt("SP_Bike_Model", 2).commit();
+		page.pause().resume();
+		Ui.waitFor("read", () -> text(page.get(), R.id.stat3).endsWith("ACTIVE"));
+		assertTrue(page.get().findViewById(R.id.updateRpmLimit).isEnabled());
 	}
 }
