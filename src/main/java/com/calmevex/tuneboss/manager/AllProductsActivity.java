@@ -476,7 +476,7 @@ public class AllProductsActivity extends ListActivity {
 			JSONObject json = jParser.makeHttpRequest(
 					url_get_maps_for_make_model, "GET", params);
 
-			productsList.clear();
+			productsList = new ArrayList<HashMap<String, String>>();
 
 			try {
 				// Checking for SUCCESS TAG
@@ -615,7 +615,7 @@ public class AllProductsActivity extends ListActivity {
 			JSONObject json = jParser.makeHttpRequest(url_specific_map, "GET",
 					params);
 
-			productsList.clear();
+			productsList = new ArrayList<HashMap<String, String>>();
 
 			try {
 				// Checking for SUCCESS TAG
@@ -692,14 +692,19 @@ public class AllProductsActivity extends ListActivity {
 				}
 				out = new FileOutputStream(saveTable);
 				byte[] btData = data_.getBytes();
-				out.write(btData);
-				out.close();
+				try {
+					out.write(btData);
+				} finally {
+					out.close();
+				}
 				statusTv.setText("Map successfully saved in phone. Map is NOT loaded into TuneBoss. To load maps into TuneBoss, go to Configure Maps -> Load Map to TuneBoss ");
 					
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				statusTv.setText("Map could not be saved in phone");
 			} catch (IOException e) {
 				e.printStackTrace();
+				statusTv.setText("Map could not be saved in phone");
 			}
 		}
 

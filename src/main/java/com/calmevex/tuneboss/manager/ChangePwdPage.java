@@ -428,6 +428,7 @@ public class ChangePwdPage extends BaseActivity
 	            
 	            } catch (JSONException e) {
 	            e.printStackTrace();
+	            result = "TuneBoss Password Backup Unsuccessful";
 	            }
       	        
             return null;

@@ -357,7 +357,7 @@ public class GetPatchPage extends ListActivity {
             // getting JSON string from URL
             JSONObject json = jParser.makeHttpRequest(url_get_maps_for_make_model, "GET", params);
 
-            productsList.clear();
+            productsList = new ArrayList<HashMap<String, String>>();
 
             try {
                 // Checking for SUCCESS TAG
@@ -566,7 +566,7 @@ public class GetPatchPage extends ListActivity {
             // getting JSON string from URL
             JSONObject json = jParser.makeHttpRequest(url_specific_map, "GET", params);
 
-            productsList.clear();
+            productsList = new ArrayList<HashMap<String, String>>();
 
             try {
                 // Checking for SUCCESS TAG
@@ -621,6 +621,10 @@ public class GetPatchPage extends ListActivity {
             int hour = c.get(Calendar.HOUR_OF_DAY);
             int minute = c.get(Calendar.MINUTE);
 
+            // nothing was downloaded
+            if (filename_ == null || data_ == null) {
+                return;
+            }
 
             String[] fname = filename_.split("\\.");
 
@@ -637,14 +641,19 @@ public class GetPatchPage extends ListActivity {
                     return;
                 }
                 out = new FileOutputStream(saveTable);
-                out.write(data_.getBytes());
-                out.close();
+                try {
+                    out.write(data_.getBytes());
+                } finally {
+                    out.close();
+                }
                 statusTv.setText("Patch successfully saved in phone. Patch is NOT loaded into TuneBoss. " +
                         "To install patch into TuneBoss, go to Update Patch -> Install Patch ");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                statusTv.setText("Patch could not be saved in phone");
             } catch (IOException e) {
                 e.printStackTrace();
+                statusTv.setText("Patch could not be saved in phone");
             }
         }
     }

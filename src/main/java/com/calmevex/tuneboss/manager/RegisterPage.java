@@ -446,6 +446,7 @@ class CreateNewProduct extends AsyncTask<String, String, String> {
 
 	private ProgressDialog pDialog = new ProgressDialog(RegisterPage.this);
 	String result = "";
+	boolean registered = false;
 
 	/**
 
@@ -523,6 +524,7 @@ class CreateNewProduct extends AsyncTask<String, String, String> {
 			if (resp == 1) {
 
 				result = "TuneBoss Registration Successful";
+				registered = true;
 				
 			} else {
 				
@@ -552,8 +554,13 @@ class CreateNewProduct extends AsyncTask<String, String, String> {
 
 	protected void onPostExecute(String file_url) {
 
-		sv.setText(result + ". Updating TuneBoss..");
+		sv.setText(registered ? result + ". Updating TuneBoss.." : "TuneBoss Registration Unsuccessful");
 		pDialog.dismiss();
+		
+		if (!registered) {
+			submitRegBtn.setEnabled(true);
+			return;
+		}
 		
 		updatingFirstUseFlag = true;
 		int fus_0 = mSettings.getInt("SP_firstUseSetting_0", 0);
@@ -642,7 +649,7 @@ private class MyReceiver extends BroadcastReceiver {
 							BtApp.currentRequesterPage = BtApp.DEFAULT;
 							awaitFlash = false;
 							sv.setText("TuneBoss Registration Successful");
-							submitRegBtn.setEnabled(true);
+							submitRegBtn.setEnabled(false);
 							
 						} else {
 							

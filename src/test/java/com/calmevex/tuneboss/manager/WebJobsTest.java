@@ -165,6 +165,21 @@ public class WebJobsTest {
 	}
 
 	@Test
+	public void patchSaveWithServerGoneSavesNothing() {
+		GetPatchPage page = Robolectric.buildActivity(GetPatchPage.class).setup().get();
+		Ui.waitWhileBusy();
+		((Spinner) page.findViewById(R.id.spinner2a)).setSelection(1);
+		idle();
+		page.findViewById(R.id.getPatchBtn).performClick();
+		Ui.waitWhileBusy();
+		AlertDialog tag = tapRow(page.getListView(), 0);
+		web.stop();
+		tag.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Ui.waitWhileBusy();
+		assertEquals(0, new File(Environment.getExternalStorageDirectory(), "TuneBossData/Patches").list().length);
+	}
+
+	@Test
 	public void registerStoresUserThenMarksUnitRegistered() throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("my");
 		TuneBossUnit unit = TuneBossUnit.pair();
@@ -190,6 +205,26 @@ public class WebJobsTest {
 			assertEquals(1, unit.info[30]);
 			assertEquals(4, unit.flashCount());
 			assertEquals(1, prefs.getInt("SP_firstUseSetting_2", 0));
+		} finally {
+			unit.stop();
+		}
+	}
+
+	@Test
+	public void registerWithServerGoneLeavesUnitUnregistered() throws Exception {
+		TuneBossUnit unit = TuneBossUnit.pair();
+		unit.info[29] = 1;
+		try {
+			RegisterPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton01, RegisterPage.class);
+			web.stop();
+			((EditText) page.findViewById(R.id.newPwdTb)).setText("Rider One");
+			((EditText) page.findViewById(R.id.reEnterNewPwdTb)).setText("rider@example.com");
+			page.findViewById(R.id.changePwdBtn).performClick();
+			Ui.waitWhileBusy();
+			Ui.waitForText(page, R.id.statView, "TuneBoss Registration Unsuccessful");
+			assertTrue(page.findViewById(R.id.changePwdBtn).isEnabled());
+			assertEquals(0, unit.info[30]);
+			assertEquals(0, prefs.getInt("SP_firstUseSetting_2", 0));
 		} finally {
 			unit.stop();
 		}
