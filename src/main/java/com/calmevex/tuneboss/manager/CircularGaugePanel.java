@@ -695,9 +695,6 @@ public class CircularGaugePanel extends View {
 			canvas.rotate(degSpeedPerNotch, speedGaugeRect.centerX(), speedGaugeRect.centerY());
 		}		
 		sValue=0;
-		// This is zeroed after the first draw, so any later background rebuild runs the loop with
-		// 0 notches and draws only the first mark.
-		totalInnerScaleNotches=0;
 	    canvas.restore();
 	}
 	

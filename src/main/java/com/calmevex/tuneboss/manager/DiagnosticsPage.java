@@ -734,6 +734,7 @@ public class DiagnosticsPage extends BaseActivity
 			 							saveImage(saveScreenBmp);
 			 							} 
 			 						catch (Exception e) {
+			 							Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
 			 							}
 								}
 			 				}
@@ -767,6 +768,7 @@ public class DiagnosticsPage extends BaseActivity
 			 					try {
 			 						saveImage(saveScreenBmp);
 			 					} catch (Exception e) {
+								Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
 								}
 			 					
 			 					}
@@ -1507,6 +1509,7 @@ public class DiagnosticsPage extends BaseActivity
 							saveImage(saveScreenBmp);
 							} 
 						catch (Exception e) {
+							Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
 							}
 					}
 					
@@ -1765,6 +1768,7 @@ public class DiagnosticsPage extends BaseActivity
 	              DiagnosticsPage.class);
 	      notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 	              | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	      notificationIntent.putExtra("actionBarStatus", ((DiagnosticsPage) context).getIntent().getStringExtra("actionBarStatus"));
 	      PendingIntent intent =  PendingIntent.getActivity(context, 0,
 	              notificationIntent, 0);
 	      

@@ -93,7 +93,8 @@ public class GPSLocationService extends Service {
 					}catch(NullPointerException e){
 					}
 					// fix times are in milliseconds, speed is needed in m/s
-					speed = dist / (time_diff / 1000.0);
+					if (time_diff != 0)
+						speed = dist / (time_diff / 1000.0);
 				}
 
 				counter = (counter+1)%(data_points);
@@ -123,7 +124,7 @@ public class GPSLocationService extends Service {
 
 			double theta = lng1 - lng2;
 			double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-			dist = Math.acos(dist);
+			dist = Math.acos(Math.min(dist, 1.0));
 			dist = rad2deg(dist);
 			dist = dist * 60.0 * 1852.0;
 			

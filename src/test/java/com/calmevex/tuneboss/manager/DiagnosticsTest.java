@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -282,6 +283,37 @@ public class DiagnosticsTest extends WithUnit {
 		Ui.waitFor("new frames", () -> frames.size() > seen + 1 && "11.8".equals(text(R.id.digDisp1)));
 		assertTrue(BtApp.connStatusFlag);
 		assertEquals("STOP", text(R.id.unlockingBtn));
+	}
+
+	@Test
+	public void aPageOpenedFromItsNotificationGoesBackToTheMenu() throws Exception {
+		settings(false, false, false, "20");
+		start(1);
+		String status = page.getActionBar().getSubtitle().toString();
+		controller.pause().stop().destroy(); // the system drops the page while it streams
+		Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		page = Robolectric.buildActivity(DiagnosticsPage.class, shadowOf(posted.contentIntent).getSavedIntent()).setup().get();
+		stop();
+		page.findViewById(R.id.btmenu1).performClick();
+		Intent next = shadowOf(page).getNextStartedActivity();
+		assertEquals(MenuPage.class.getName(), next.getComponent().getClassName());
+		assertEquals(status, next.getStringExtra("actionBarStatus"));
+	}
+
+	@Test
+	public void aResizedGaugeRedrawsEverySpeedLabel() {
+		CircularGaugePanel gauge = (CircularGaugePanel) page.findViewById(R.id.circularGaugePanel1);
+		gauge.layout(0, 0, 300, 300);
+		final int[] labels = { 0 };
+		ReflectionHelpers.setField(gauge, "textSpeedPaint", new Paint((Paint) ReflectionHelpers.getField(gauge, "textSpeedPaint")) {
+			@Override
+			public void setTextAlign(Align align) {
+				labels[0]++; // once per label drawn
+				super.setTextAlign(align);
+			}
+		});
+		gauge.layout(0, 0, 200, 200);
+		assertEquals(11, labels[0]); // 0 to 200 in steps of 20
 	}
 
 	@Test
