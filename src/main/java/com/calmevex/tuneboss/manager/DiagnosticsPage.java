@@ -739,6 +739,7 @@ public class DiagnosticsPage extends BaseActivity
 			 							saveImage(saveScreenBmp);
 			 							} 
 			 						catch (Exception e) {
+			 							Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
 			 							}
 								}
 			 				}
@@ -772,6 +773,7 @@ public class DiagnosticsPage extends BaseActivity
 			 					try {
 			 						saveImage(saveScreenBmp);
 			 					} catch (Exception e) {
+								Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
 								}
 			 					
 			 					}
@@ -1512,6 +1514,7 @@ public class DiagnosticsPage extends BaseActivity
 							saveImage(saveScreenBmp);
 							} 
 						catch (Exception e) {
+							Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
 							}
 					}
 					
@@ -1770,6 +1773,7 @@ public class DiagnosticsPage extends BaseActivity
 	              DiagnosticsPage.class);
 	      notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 	              | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	      notificationIntent.putExtra("actionBarStatus", ((DiagnosticsPage) context).getIntent().getStringExtra("actionBarStatus"));
 	      PendingIntent intent =  PendingIntent.getActivity(context, 0,
 	              notificationIntent, 0);
 	      
