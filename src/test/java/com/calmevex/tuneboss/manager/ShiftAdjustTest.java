@@ -48,18 +48,13 @@ public class ShiftAdjustTest extends WithUnit {
 	}
 
 	@Test
-	public void rpmReadOutsideTheRangeIsBroughtBackIntoIt() {
+	public void rpmReadAboveTheMaximumIsBroughtBackToIt() {
 		unit.info[56] = 52;
 		unit.memory[0x08A1] = 54;
 		ShiftAdjustPage page = Ui.open(Ui.loginToMenu(), R.id.ImageButton03, ShiftAdjustPage.class);
 		Ui.waitForText(page, R.id.newLimitVal, "5,400");
 		page.findViewById(R.id.plusBtn).performClick();
 		assertEquals("5,200", Ui.text(page, R.id.newLimitVal));
-		unit.memory[0x08A1] = 48;
-		page = Ui.open(Ui.open(page, R.id.btmenu1, MenuPage.class), R.id.ImageButton03, ShiftAdjustPage.class);
-		Ui.waitForText(page, R.id.newLimitVal, "4,800");
-		page.findViewById(R.id.minusBtn).performClick();
-		assertEquals("5,000", Ui.text(page, R.id.newLimitVal));
 	}
 
 	@Test

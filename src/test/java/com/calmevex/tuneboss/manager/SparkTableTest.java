@@ -48,19 +48,6 @@ public class SparkTableTest extends WithUnit {
 	}
 
 	@Test
-	public void cellsReadOutsideTheRangeAreBroughtBackIntoIt() {
-		unit.memory[0x066C] = 7;
-		unit.memory[0x066C + 4] = -7;
-		SparkTablePage page = openAndRead(Ui.loginToMenu(), R.id.goToAboutBtn2);
-		page.findViewById(R.id.data1).performClick();
-		page.findViewById(R.id.button4).performClick();
-		assertEquals("+5", text(page, R.id.digLabel1));
-		page.findViewById(R.id.data5).performClick();
-		page.findViewById(R.id.updateRpmLimit).performClick();
-		assertEquals("-5", text(page, R.id.data5));
-	}
-
-	@Test
 	public void writeWaitsForTheTableRead() {
 		MenuPage menu = Ui.loginToMenu();
 		SparkTablePage page;

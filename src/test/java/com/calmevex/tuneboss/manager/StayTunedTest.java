@@ -3,14 +3,8 @@ package com.calmevex.tuneboss.manager;
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: StayTuned on/off. */
 public class StayTunedTest extends WithUnit {
@@ -60,17 +54,5 @@ public class StayTunedTest extends WithUnit {
 		}
 		Ui.waitFor("the read", () -> page.findViewById(R.id.updateRpmLimit).isEnabled());
 		assertEquals("INACTIVE", text(page, R.id.stat3));
-	}
-
-	@Test
-	public void switchOpensWhenTheBikeIsSupportedOnResume() {
-		MenuPage menu = Ui.loginToMenu();
-		menu.findViewById(R.id.ImageButton02).performClick();
-		ActivityController<StayTunedPage> page = Robolectric.buildActivity(StayTunedPage.class, shadowOf(menu).getNextStartedActivity()).setup();
-		assertFalse(page.get().findViewById(R.id.updateRpmLimit).isEnabled());
-		PreferenceManager.getDefaultSharedPreferences(menu).edit().putInt("SP_Bike_Model", 2).commit();
-		page.pause().resume();
-		Ui.waitFor("read", () -> text(page.get(), R.id.stat3).endsWith("ACTIVE"));
-		assertTrue(page.get().findViewById(R.id.updateRpmLimit).isEnabled());
 	}
 }

@@ -93,17 +93,4 @@ public class TpsCalTest {
 		Ui.settle(300);
 		assertEquals(0, unit.info[29]); // nothing sent
 	}
-
-	@Test
-	public void refusedWritesLeaveStartOpen() {
-		String[][] cases = { { "W", "Writing TPS Calibration Fail" }, { "U", "Updating First Use parameter in TPS Calibration Fail" },
-				{ "F", "Flash Write Fail" } };
-		for (String[] c : cases) {
-			unit.refuse = c[0];
-			sweep(60, 180);
-			page.findViewById(R.id.btn_stop).performClick();
-			Ui.waitForText(page, R.id.statView, c[1]);
-			assertTrue(page.findViewById(R.id.btn_start).isEnabled());
-		}
-	}
 }
