@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -527,11 +526,7 @@ public class ChangePwdPage extends BaseActivity
     	if ( isReceiverRegistered == false) {
     		IntentFilter intentFilter = new IntentFilter();
     		intentFilter.addAction("CHANGEPWDPAGE_ACTIVITY_ACTION");
-    		if (Build.VERSION.SDK_INT >= 33) {
-    			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-    		} else {
-    			registerReceiver(myReceiver, intentFilter);
-    		}
+    		registerReceiver(myReceiver, intentFilter);
     		
     		isReceiverRegistered = true;
     	}

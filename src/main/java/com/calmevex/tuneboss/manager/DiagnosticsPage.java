@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
@@ -349,11 +348,7 @@ public class DiagnosticsPage extends BaseActivity
 		if (!isReceiverRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("DIAGPAGE_ACTIVITY_ACTION");
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(myReceiver, intentFilter);
-			}
+			registerReceiver(myReceiver, intentFilter);
 			isReceiverRegistered = true;
 		}
 		

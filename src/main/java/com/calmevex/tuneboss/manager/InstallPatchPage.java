@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -356,11 +355,7 @@ public class InstallPatchPage extends BaseActivity {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("INSTALLPATCHPAGE_ACTIVITY_ACTION");
 			//register receiver
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(myReceiver, intentFilter);
-			}
+			registerReceiver(myReceiver, intentFilter);
 
 			isReceiverRegistered=true;
 		}

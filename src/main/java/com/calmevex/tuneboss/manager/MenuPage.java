@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -361,11 +360,7 @@ public class MenuPage extends BaseActivity
 
 			 IntentFilter intentFilter = new IntentFilter(); 
 			 intentFilter.addAction("MENUPAGE_ACTIVITY_ACTION");
-			 if (Build.VERSION.SDK_INT >= 33) {
-			 	registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			 } else {
-			 	registerReceiver(myReceiver, intentFilter);
-			 }
+			 registerReceiver(myReceiver, intentFilter);
 			 isReceiverRegistered=true;
 		}
         loadLocale();

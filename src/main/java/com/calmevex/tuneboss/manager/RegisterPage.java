@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -344,11 +343,7 @@ public class RegisterPage extends BaseActivity {
 
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("REGISTERPAGE_ACTIVITY_ACTION");
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(myReceiver, intentFilter);
-			}
+			registerReceiver(myReceiver, intentFilter);
 			isReceiverRegistered = true;
 			
 		}

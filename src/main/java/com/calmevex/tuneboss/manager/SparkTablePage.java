@@ -264,11 +264,7 @@ public class SparkTablePage extends BaseActivity {
 		if (!isReceiverRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("TUNEPAGE2_ACTIVITY_ACTION");
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(myReceiver, intentFilter);
-			}
+			registerReceiver(myReceiver, intentFilter);
 			isReceiverRegistered = true;
 		}
 		startingState = true;

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -179,11 +178,7 @@ public class StayTunedPage extends BaseActivity {
 			// Register for Broadcasts
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("STAYTUNEDPAGE_ACTIVITY_ACTION");
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(myReceiver, intentFilter);
-			}
+			registerReceiver(myReceiver, intentFilter);
 			isReceiverRegistered = true;
 		}
 

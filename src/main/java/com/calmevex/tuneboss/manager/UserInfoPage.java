@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -184,11 +183,7 @@ public class UserInfoPage extends BaseActivity
          {	      
           IntentFilter intentFilter = new IntentFilter();
           intentFilter.addAction("USERINFOPAGE_ACTIVITY_ACTION");
-          if (Build.VERSION.SDK_INT >= 33) {
-          	registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-          } else {
-          	registerReceiver(myReceiver, intentFilter);
-          }
+          registerReceiver(myReceiver, intentFilter);
           
           isReceiverRegistered = true;
          }

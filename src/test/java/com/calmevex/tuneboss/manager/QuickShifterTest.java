@@ -3,7 +3,6 @@ package com.calmevex.tuneboss.manager;
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -53,15 +52,7 @@ public class QuickShifterTest extends WithUnit {
 
 	@Test
 	public void writesWaitForTheRead() {
-		MenuPage menu = Ui.loginToMenu();
-		QuickShifterPage qs;
-		synchronized (unit) { // the unit answers once this is checked
-			qs = Ui.open(menu, R.id.ImageButton05, QuickShifterPage.class);
-			assertFalse(qs.findViewById(R.id.Button01).isEnabled());
-			assertFalse(qs.findViewById(R.id.updateRpmLimit).isEnabled());
-		}
-		Ui.waitFor("the read", () -> qs.findViewById(R.id.Button01).isEnabled());
-		assertTrue(qs.findViewById(R.id.updateRpmLimit).isEnabled());
+		QuickShifterPage qs = openBeforeTheRead(R.id.ImageButton05, QuickShifterPage.class, R.id.Button01, R.id.updateRpmLimit);
 		assertEquals("40", text(qs, R.id.rp23));
 	}
 }

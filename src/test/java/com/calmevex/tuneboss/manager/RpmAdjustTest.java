@@ -1,7 +1,6 @@
 package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -60,13 +59,7 @@ public class RpmAdjustTest extends WithUnit {
 
 	@Test
 	public void updateWaitsForTheLimitRead() {
-		MenuPage menu = Ui.loginToMenu();
-		RpmAdjustPage page;
-		synchronized (unit) { // the unit answers once this is checked
-			page = Ui.open(menu, R.id.goToRpmAdjustBtn2, RpmAdjustPage.class);
-			assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
-		}
-		Ui.waitFor("the read", () -> page.findViewById(R.id.updateRpmLimit).isEnabled());
+		RpmAdjustPage page = openBeforeTheRead(R.id.goToRpmAdjustBtn2, RpmAdjustPage.class, R.id.updateRpmLimit);
 		assertEquals("10,000", Ui.text(page, R.id.currRpmLimitVal));
 	}
 }

@@ -2,7 +2,6 @@ package com.calmevex.tuneboss.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -59,15 +58,7 @@ public class ShiftAdjustTest extends WithUnit {
 
 	@Test
 	public void writesWaitForTheRead() {
-		MenuPage menu = Ui.loginToMenu();
-		ShiftAdjustPage page;
-		synchronized (unit) { // the unit answers once this is checked
-			page = Ui.open(menu, R.id.ImageButton03, ShiftAdjustPage.class);
-			assertFalse(page.findViewById(R.id.Button01).isEnabled());
-			assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
-		}
-		Ui.waitFor("the read", () -> page.findViewById(R.id.Button01).isEnabled());
-		assertTrue(page.findViewById(R.id.updateRpmLimit).isEnabled());
+		ShiftAdjustPage page = openBeforeTheRead(R.id.ImageButton03, ShiftAdjustPage.class, R.id.Button01, R.id.updateRpmLimit);
 		assertEquals("9,000", Ui.text(page, R.id.currRpmLimitVal));
 	}
 }

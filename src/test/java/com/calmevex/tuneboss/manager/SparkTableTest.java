@@ -2,7 +2,6 @@ package com.calmevex.tuneboss.manager;
 
 import static com.calmevex.tuneboss.manager.Ui.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -49,13 +48,7 @@ public class SparkTableTest extends WithUnit {
 
 	@Test
 	public void writeWaitsForTheTableRead() {
-		MenuPage menu = Ui.loginToMenu();
-		SparkTablePage page;
-		synchronized (unit) { // the unit answers once this is checked
-			page = Ui.open(menu, R.id.goToAboutBtn2, SparkTablePage.class);
-			assertFalse(page.findViewById(R.id.writeBtn).isEnabled());
-		}
-		Ui.waitFor("the read", () -> page.findViewById(R.id.writeBtn).isEnabled());
+		SparkTablePage page = openBeforeTheRead(R.id.goToAboutBtn2, SparkTablePage.class, R.id.writeBtn);
 		assertEquals("+1", text(page, R.id.data5));
 	}
 }

@@ -46,13 +46,7 @@ public class StayTunedTest extends WithUnit {
 	@Test
 	public void switchWaitsForTheRead() {
 		unit.info[55] = 2;
-		MenuPage menu = Ui.loginToMenu();
-		StayTunedPage page;
-		synchronized (unit) { // the unit answers once this is checked
-			page = Ui.open(menu, R.id.ImageButton02, StayTunedPage.class);
-			assertFalse(page.findViewById(R.id.updateRpmLimit).isEnabled());
-		}
-		Ui.waitFor("the read", () -> page.findViewById(R.id.updateRpmLimit).isEnabled());
+		StayTunedPage page = openBeforeTheRead(R.id.ImageButton02, StayTunedPage.class, R.id.updateRpmLimit);
 		assertEquals("INACTIVE", text(page, R.id.stat3));
 	}
 }
