@@ -1487,7 +1487,7 @@ public class DiagnosticsPage extends BaseActivity
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(DiagnosticsPage.this);
 		alertDialogBuilder.setView(promptView);
 			
-		final CheckBox skipDPcb = (CheckBox) promptView.findViewById(R.id.cbSkipRpmAdjustGuide);
+		final CheckBox saveCaptureCb = (CheckBox) promptView.findViewById(R.id.cbSkipRpmAdjustGuide);
 
 		TextView title = new TextView(this);
 		title.setText("Bluetooth Connection Lost");
@@ -1502,9 +1502,9 @@ public class DiagnosticsPage extends BaseActivity
 		 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				Boolean skipDPresult = skipDPcb.isChecked();
+				Boolean saveCapture = saveCaptureCb.isChecked();
 
-				if (skipDPresult && (saveScreenBmp != null)){
+				if (saveCapture && (saveScreenBmp != null)){
 						try {
 							saveImage(saveScreenBmp);
 							} 
