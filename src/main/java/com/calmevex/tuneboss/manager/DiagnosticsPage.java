@@ -144,35 +144,35 @@ public class DiagnosticsPage extends BaseActivity
 	public Locale myLocale;
 	
 	private TextView modelTv;
-	private double n_curr = 0;
-	private double n_1 = 0;
-	private double n_2 = 0;
-	private double n_3 = 0;
+	private double rpm_curr = 0;
+	private double rpm_1 = 0;
+	private double rpm_2 = 0;
+	private double rpm_3 = 0;
 	
-	private double l_curr = 0;
-	private double l_1 = 0;
-	private double l_2 = 0;
-	private double l_3 = 0;
+	private double speed_curr = 0;
+	private double speed_1 = 0;
+	private double speed_2 = 0;
+	private double speed_3 = 0;
 	
-	private double l1_curr = 0;
-	private double l1_1 = 0;
-	private double l1_2 = 0;
-	private double l1_3 = 0;
+	private double tps_curr = 0;
+	private double tps_1 = 0;
+	private double tps_2 = 0;
+	private double tps_3 = 0;
 	
-	private double l2_curr = 0;
-	private double l2_1 = 0;
-	private double l2_2 = 0;
-	private double l2_3 = 0;
+	private double map_curr = 0;
+	private double map_1 = 0;
+	private double map_2 = 0;
+	private double map_3 = 0;
 	
-	private double l3_curr = 0;
-	private double l3_1 = 0;
-	private double l3_2 = 0;
-	private double l3_3 = 0;
+	private double spark_curr = 0;
+	private double spark_1 = 0;
+	private double spark_2 = 0;
+	private double spark_3 = 0;
 	
-	private double l4_curr = 0;
-	private double l4_1 = 0;
-	private double l4_2 = 0;
-	private double l4_3 = 0;
+	private double fuel_curr = 0;
+	private double fuel_1 = 0;
+	private double fuel_2 = 0;
+	private double fuel_3 = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -1527,51 +1527,51 @@ public class DiagnosticsPage extends BaseActivity
 	
 	// moving average over the current value and the 3 previous ones
 	private double fourAverageSmoothingRPM(double val) {
-		n_3 = n_2;
-		n_2 = n_1;
-		n_1 = n_curr;
-		n_curr = val;
-		return (n_3 + n_2 + n_1 + n_curr)/4;
+		rpm_3 = rpm_2;
+		rpm_2 = rpm_1;
+		rpm_1 = rpm_curr;
+		rpm_curr = val;
+		return (rpm_3 + rpm_2 + rpm_1 + rpm_curr)/4;
 	}
 
 	private double fourAverageSmoothingSpeed(double val) {
-		l_3 = l_2;
-		l_2 = l_1;
-		l_1 = l_curr;
-		l_curr = val;
-		return (l_3 + l_2 + l_1 + l_curr)/4;
+		speed_3 = speed_2;
+		speed_2 = speed_1;
+		speed_1 = speed_curr;
+		speed_curr = val;
+		return (speed_3 + speed_2 + speed_1 + speed_curr)/4;
 	}
 	
 	private double fourAverageSmoothingTps(double val) {
-		l1_3 = l1_2;
-		l1_2 = l1_1;
-		l1_1 = l1_curr;
-		l1_curr = val;
-		return (l1_3 + l1_2 + l1_1 + l1_curr)/4;
+		tps_3 = tps_2;
+		tps_2 = tps_1;
+		tps_1 = tps_curr;
+		tps_curr = val;
+		return (tps_3 + tps_2 + tps_1 + tps_curr)/4;
 	}
 
 	private double fourAverageSmoothingMap(double val) {
-		l2_3 = l2_2;
-		l2_2 = l2_1;
-		l2_1 = l2_curr;
-		l2_curr = val;
-		return (l2_3 + l2_2 + l2_1 + l2_curr)/4;
+		map_3 = map_2;
+		map_2 = map_1;
+		map_1 = map_curr;
+		map_curr = val;
+		return (map_3 + map_2 + map_1 + map_curr)/4;
 	}
 
 	private double fourAverageSmoothingSpark(double val) {
-		l3_3 = l3_2;
-		l3_2 = l3_1;
-		l3_1 = l3_curr;
-		l3_curr = val;
-		return (l3_3 + l3_2 + l3_1 + l3_curr)/4;
+		spark_3 = spark_2;
+		spark_2 = spark_1;
+		spark_1 = spark_curr;
+		spark_curr = val;
+		return (spark_3 + spark_2 + spark_1 + spark_curr)/4;
 	}
 
 	private double fourAverageSmoothingFuel(double val) {
-		l4_3 = l4_2;
-		l4_2 = l4_1;
-		l4_1 = l4_curr;
-		l4_curr = val;
-		return (l4_3 + l4_2 + l4_1 + l4_curr)/4;
+		fuel_3 = fuel_2;
+		fuel_2 = fuel_1;
+		fuel_1 = fuel_curr;
+		fuel_curr = val;
+		return (fuel_3 + fuel_2 + fuel_1 + fuel_curr)/4;
 	}
 
 
