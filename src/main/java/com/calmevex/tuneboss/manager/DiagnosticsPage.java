@@ -1403,8 +1403,6 @@ public class DiagnosticsPage extends BaseActivity
 	}
 	
 	private void saveImageToMediaStore(Bitmap bitmap){
-		Bitmap x = bitmap;
-
 		Calendar c = Calendar.getInstance();
 		int mYear = c.get(Calendar.YEAR);
 		int mMonth = c.get(Calendar.MONTH)+1;
@@ -1424,11 +1422,11 @@ public class DiagnosticsPage extends BaseActivity
 			FileOutputStream output = new FileOutputStream(f);
 	
 			// the third parameter is the quality factor
-			x.compress(Bitmap.CompressFormat.PNG, 40, output);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 40, output);
 			output.flush();
 			output.close();
 			
-			MediaStore.Images.Media.insertImage(this.getContentResolver(), x, "diagnosticsCapture_" + mYear + "-" + mMonth + "-" + mDay + "_" + hourofday + "h" + minute + "m"  + mSecond + "s" + ".png" , null);
+			MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, "diagnosticsCapture_" + mYear + "-" + mMonth + "-" + mDay + "_" + hourofday + "h" + minute + "m"  + mSecond + "s" + ".png" , null);
 	
 	
 		} catch (Exception e) {
@@ -1646,7 +1644,7 @@ public class DiagnosticsPage extends BaseActivity
 						cgp.setAfrTarget((float)returnData[24]/10);
 						cgp.setStayTunedState(returnData[29]);
 						
-						digDisplay1.setText(String.valueOf((float)((float)returnData[7]/10)));
+						digDisplay1.setText(String.valueOf((float)returnData[7]/10));
 						digDisplay2.setText(String.valueOf((float)returnData[20]));
 						digDisplay4.setText(String.valueOf((float)returnData[4]));
 						digDisplay5.setText(String.valueOf((float)returnData[22]));
