@@ -452,7 +452,7 @@ public class CircularGaugePanel extends View {
         rpmDisplayCenter.x=dbInCircle1Rect.centerX();
         // Vertical offset of the RPM readout below the dial center: radius times cos(30 degrees),
         // less 0.01, which puts it near the bottom gap between the scale ends.
-        rpmDisplayCenter.y=(dbInCircle1Rect.height()/2.0f)*(float) Math.cos((float) ((float)(rpmAngleOffset)*Math.PI/(float)(180.0f)))-0.01f;
+        rpmDisplayCenter.y=(dbInCircle1Rect.height()/2.0f)*(float) Math.cos((float) (rpmAngleOffset*Math.PI/180.0f))-0.01f;
 		rpmDisplayCenterRect=new RectF(rpmDisplayCenter.x-rpmDisplayWidth/2, 
 				dbInCircle1Rect.centerY()+(rpmDisplayCenter.y-rpmDisplayHeight/2)+0.05f, 
 				rpmDisplayCenter.x+rpmDisplayWidth/2,
@@ -482,7 +482,6 @@ public class CircularGaugePanel extends View {
         		dbInCircle1Rect.centerX()+speedGaugeRadius, 
         		dbInCircle1Rect.centerY()+speedGaugeRadius);
         speedGaugePaint=new Paint();
-        speedGaugePaint=new Paint();
         speedGaugePaint.setAntiAlias(true);
         Shader speedGaugeShader = new RadialGradient(speedGaugeRect.centerX(), speedGaugeRect.centerY(), speedGaugeRect.width()/2.0f, new int[] { 0x00FD9403, 0xFFFD9403 }, new float[] { 0.9f, 0.99f }, TileMode.MIRROR);
         speedGaugePaint.setShader(speedGaugeShader);
@@ -504,7 +503,7 @@ public class CircularGaugePanel extends View {
         speedDisplayCenter.x=speedGaugeRingRect.centerX();
         // Same placement rule as the RPM readout, but 0.01 lower and on the speed ring radius of
         // 0.3.
-        speedDisplayCenter.y=(speedGaugeRingRect.height()/2.0f)*(float) Math.cos((float) ((float)(speedAngleOffset)*Math.PI/(float)(180.0f)))+0.01f;
+        speedDisplayCenter.y=(speedGaugeRingRect.height()/2.0f)*(float) Math.cos((float) (speedAngleOffset*Math.PI/180.0f))+0.01f;
 		speedDisplayCenterRect=new RectF(speedDisplayCenter.x-speedDisplayWidth/2, 
 				speedGaugeRingRect.centerY()+(speedDisplayCenter.y-speedDisplayHeight/2), 
 				speedDisplayCenter.x+speedDisplayWidth/2,
@@ -647,7 +646,7 @@ public class CircularGaugePanel extends View {
 		rValue=minOuterScaleVal;
 		for(int i=0;i<=totalOuterScaleNotches;i++) {
 			if(i%outerScaleDisplayMult==0) {
-				currentRpmAngle=(float)((float)(degRpmPerNotch*i)*Math.PI/(float)(180.0f));
+				currentRpmAngle=(float)(degRpmPerNotch*i*Math.PI/180.0f);
 				// The same line is drawn twice: once with the blurred glow paint and once with the
 				// sharp paint on top.
 				canvas.drawLine(dbInCircle1Rect.centerX(), dbInCircle1Rect.bottom, dbInCircle1Rect.centerX(), dbInCircle1Rect.bottom-0.04f, tickRpmPaint);
@@ -680,7 +679,7 @@ public class CircularGaugePanel extends View {
 		sValue=minInnerScaleVal;
 		for(int i=0;i<=totalInnerScaleNotches;i++) {
 			if(i%innerScaleDisplayMult==0) {
-				currentSpeedAngle=(float)((float)(degSpeedPerNotch*i)*Math.PI/(float)(180.0f));
+				currentSpeedAngle=(float)(degSpeedPerNotch*i*Math.PI/180.0f);
 				canvas.drawLine(speedGaugeRect.centerX(), speedGaugeRect.bottom, speedGaugeRect.centerX(), speedGaugeRect.bottom-0.04f, tickSpeedPaint);
 	            canvas.drawLine(speedGaugeRect.centerX(), speedGaugeRect.bottom, speedGaugeRect.centerX(), speedGaugeRect.bottom-0.04f, dbInCircle1Paint);
 	            String valueString=Integer.toString(sValue);
@@ -805,7 +804,7 @@ public class CircularGaugePanel extends View {
 	}
 	
 	private float valueToLineLength(float value, float maxVal, float minX, float maxX) {
-		return ((float)(maxX-minX)/(float)maxVal)*value;
+		return ((maxX-minX)/maxVal)*value;
 	}
 	
 	private void drawDigitalDisplays(Canvas canvas) {
