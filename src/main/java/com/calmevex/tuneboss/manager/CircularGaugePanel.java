@@ -31,8 +31,8 @@ public class CircularGaugePanel extends View {
 	private static final String TAG="Circular Gauge Panel";
 
 	//Parameters defining the look of the custom digital gauges panel.
-	private int centerRpmDegree;
-	private int centerSpeedDegree;
+	private int centerRpmValue;
+	private int centerSpeedValue;
 	
 	private float dbInCircle1Offset=0.025f;
 	private float dbInCircle1MidYOffset=0.0f;
@@ -217,7 +217,7 @@ public class CircularGaugePanel extends View {
         }
         
         // This is integer division, so an odd sum rounds down.
-        centerSpeedDegree=(minInnerScaleVal+maxInnerScaleVal)/2;
+        centerSpeedValue=(minInnerScaleVal+maxInnerScaleVal)/2;
         // Defaults: (200-0)/10 = 20 units per nick, (360-2*30)/10 = 30 degrees per nick, 300/20 =
         // 15 degrees per notch and (200-0)/20 = 10 units per notch.
         valSpeedPerNick=(float)(maxInnerScaleVal-minInnerScaleVal)/totalInnerScaleNicks;
@@ -246,7 +246,7 @@ public class CircularGaugePanel extends View {
         	outerScaleDisplayMult=2;
         }
         
-        centerRpmDegree=(minOuterScaleVal+maxOuterScaleVal)/2;
+        centerRpmValue=(minOuterScaleVal+maxOuterScaleVal)/2;
         valRpmPerNick=(float)(maxOuterScaleVal-minOuterScaleVal)/totalOuterScaleNicks;
         degreesRpmPerNick=(360.0f-rpmAngleOffset*2)/totalOuterScaleNicks;
         degRpmPerNotch=(360.0f-rpmAngleOffset*2)/totalOuterScaleNotches;
@@ -799,8 +799,8 @@ public class CircularGaugePanel extends View {
 	 * Maps a scale value to a rotation in degrees. Default RPM: (100-0)/20*30+30 = 180, so the
 	 * midpoint points straight up; 0 gives 30 and 200 gives 330.
 	 */
-	private float degreeToAngle(float degree, float offset, float valPerNick, float degPerNick, int minScaleVal) {
-		return ((degree-minScaleVal)/valPerNick)*(degPerNick)+(offset);
+	private float degreeToAngle(float value, float offset, float valPerNick, float degPerNick, int minScaleVal) {
+		return ((value-minScaleVal)/valPerNick)*(degPerNick)+(offset);
 	}
 	
 	private float valueToLineLength(float value, float maxVal, float minX, float maxX) {
@@ -811,8 +811,8 @@ public class CircularGaugePanel extends View {
 	}
 	
 	//Making the needle move parameters section.
-	private float handRpmPosition=(float)centerRpmDegree;
-	private float handRpmTarget=(float)centerRpmDegree;
+	private float handRpmPosition=(float)centerRpmValue;
+	private float handRpmTarget=(float)centerRpmValue;
 	private float handRpmVelocity=0.0f;
 	private float handRpmAcceleration=0.0f;
 	/**
@@ -820,7 +820,7 @@ public class CircularGaugePanel extends View {
 	 */
 	private long lastHandRpmMoveTime=-1L;
 	private boolean handRpmNonAnimInitialized=false;
-	private float handRpmNonAnimPosition=centerRpmDegree;
+	private float handRpmNonAnimPosition=centerRpmValue;
 	private boolean handRpmInitialized=false;
 	private float handAfrTarget=0;
 	private byte stayTunedOn=(byte)0x0;
@@ -905,8 +905,8 @@ public class CircularGaugePanel extends View {
 	}
 	
 	//Making the speedometer needle move parameters section.
-	private float handSpeedPosition=(float)centerSpeedDegree;
-	private float handSpeedTarget=(float)centerSpeedDegree;
+	private float handSpeedPosition=(float)centerSpeedValue;
+	private float handSpeedTarget=(float)centerSpeedValue;
 	private float handSpeedVelocity=0.0f;
 	private float handSpeedAcceleration=0.0f;
 	private long lastHandSpeedMoveTime=-1L;
@@ -915,7 +915,7 @@ public class CircularGaugePanel extends View {
 	 * This uses the RPM midpoint, and like the lines above it is read before the constructor runs,
 	 * so it is 0.
 	 */
-	private float handSpeedNonAnimPosition=centerRpmDegree;
+	private float handSpeedNonAnimPosition=centerRpmValue;
 	private boolean handSpeedInitialized=false;
 	
 	private boolean handSpeedNeedsToMove() {
