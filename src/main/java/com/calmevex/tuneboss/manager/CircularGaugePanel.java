@@ -707,7 +707,7 @@ public class CircularGaugePanel extends View {
 	 */
 	public static void drawTextOnCanvasWithMagnifier(Canvas canvas, String text,
             float centerX, float centerY, Paint paint) {
-        if(Build.VERSION.SDK_INT <= 15) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	    	canvas.drawText(text, centerX, centerY, paint);
         } else {
 	    	float originalTextSize = paint.getTextSize();
