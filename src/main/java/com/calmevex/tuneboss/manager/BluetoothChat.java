@@ -413,7 +413,7 @@ public class BluetoothChat extends BaseActivity {
 		if (BtApp.mChatService != null) {
 			// Only if the state is none (0), do we know that we haven't
 			// started already
-			if (mBtApp.getStateFromBluetoothService() == 0) {
+			if (mBtApp.getStateFromBluetoothService() == BluetoothChatService.STATE_NONE) {
 				mBtApp.startBluetoothService();
 			}
 		}  
