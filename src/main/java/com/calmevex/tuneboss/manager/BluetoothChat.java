@@ -77,11 +77,11 @@ public class BluetoothChat extends BaseActivity {
 	
 	MyReceiver myReceiver;
 	private boolean isReceiverRegistered;
-	private String getDeviceName;
+	private String connectedDeviceAddress;
 	
 	
 	private static Boolean doUseLastConnFromPref	= false; 
-	private static String lastConnectedDeviceName	= "none";
+	private static String savedDeviceAddress	= "none";
 	private static Boolean sendPasswordInProgress = false;
 	private static Boolean sendReadInfoInProgress = false;
 	private static Boolean ConnTryInProgress 		= false;
@@ -198,11 +198,11 @@ public class BluetoothChat extends BaseActivity {
 			
 			
 			 
-			lastConnectedDeviceName = mSettings.getString("lastConnectedDevice", "none");
+			savedDeviceAddress = mSettings.getString("lastConnectedDevice", "none");
 	                
 	        // "none" is the preference default, meaning no unit has been saved yet, so
 	        // reconnecting to a saved unit is not possible.
-	        if(lastConnectedDeviceName.equals("none")){
+	        if(savedDeviceAddress.equals("none")){
 	           connectSavedDevice.setEnabled(false);
 	        } 
 			 
@@ -210,7 +210,7 @@ public class BluetoothChat extends BaseActivity {
 				//reconnect to saved device
 				public void onClick(View v) {
 					disableAllButtons();
-					connectDeviceFromStringAddress(lastConnectedDeviceName, true);
+					connectDeviceFromStringAddress(savedDeviceAddress, true);
 				}
 			});
 			
@@ -596,9 +596,9 @@ public class BluetoothChat extends BaseActivity {
 			}
 			else if (resultCode == Activity.RESULT_CANCELED) {
 				enableAllButtons();
-				lastConnectedDeviceName = mSettings.getString("lastConnectedDevice", "none");
+				savedDeviceAddress = mSettings.getString("lastConnectedDevice", "none");
                 
-                if(lastConnectedDeviceName.equals("none")){
+                if(savedDeviceAddress.equals("none")){
                    connectSavedDevice.setEnabled(false);
                 }
                 
@@ -938,7 +938,7 @@ public class BluetoothChat extends BaseActivity {
 					
 					setStatus(statusStringRcvd[1]);
 					
-					getDeviceName = mSettings.getString("savedMacAddress", "none");
+					connectedDeviceAddress = mSettings.getString("savedMacAddress", "none");
 		        	
 		        	// A single space is the default here, so it stands for "no stored password"
 		        	// and sends the user to the password dialog.
@@ -959,14 +959,14 @@ public class BluetoothChat extends BaseActivity {
 						setStatus("Not Connected");
 						// A link lost during the login exchange ends the attempt
 						enableAllButtons();
-						connectSavedDevice.setEnabled(!lastConnectedDeviceName.equals("none"));
+						connectSavedDevice.setEnabled(!savedDeviceAddress.equals("none"));
 					}
 					else if(checkBtConnStatus.equalsIgnoreCase("FAILEDCONN")) {
 						// Enable all buttons first
 						enableAllButtons();
-						lastConnectedDeviceName = mSettings.getString("lastConnectedDevice", "none");
+						savedDeviceAddress = mSettings.getString("lastConnectedDevice", "none");
 		                
-		                if(lastConnectedDeviceName.equals("none")){
+		                if(savedDeviceAddress.equals("none")){
 		                   connectSavedDevice.setEnabled(false);
 		                }
 					}
@@ -1058,10 +1058,10 @@ public class BluetoothChat extends BaseActivity {
 								
 								BtApp.sessionActivePassword = passwordCache;
 								
-								// Both values are device addresses; a match means this is already
+								// A match means this is already
 								// the saved default unit, so the password is stored again without
 								// asking.
-								if(lastConnectedDeviceName.equals(getDeviceName)) {
+								if(savedDeviceAddress.equals(connectedDeviceAddress)) {
 									mEditor.putString("frontPassword", passwordCache);
 									mEditor.commit();
 									
@@ -1086,7 +1086,7 @@ public class BluetoothChat extends BaseActivity {
 											// Saving the default unit stores its address and
 											// password together, so the next connect from the
 											// saved button can log in without the dialog.
-											mEditor.putString("lastConnectedDevice", getDeviceName);
+											mEditor.putString("lastConnectedDevice", connectedDeviceAddress);
 											
 											mEditor.putString("frontPassword", passwordCache);
 											
@@ -1094,7 +1094,7 @@ public class BluetoothChat extends BaseActivity {
 											
 											BtApp.isSessionOnSavedDevice = true;
 											
-											Toast.makeText(context, getDeviceName+" saved as default TuneBoss device", Toast.LENGTH_LONG).show();
+											Toast.makeText(context, connectedDeviceAddress+" saved as default TuneBoss device", Toast.LENGTH_LONG).show();
 											
 											Intent intent = new Intent(context, MenuPage.class);
 											intent.putExtra("actionBarStatus", getActionBar().getSubtitle().toString());
@@ -1148,11 +1148,11 @@ public class BluetoothChat extends BaseActivity {
 														
 														enableAllButtons();
 														
-														lastConnectedDeviceName = mSettings.getString("lastConnectedDevice", "none");
+														savedDeviceAddress = mSettings.getString("lastConnectedDevice", "none");
 										                
 										                
 										                
-										                if(lastConnectedDeviceName.equals("none")){
+										                if(savedDeviceAddress.equals("none")){
 										                   connectSavedDevice.setEnabled(false);
 										                }
 														
@@ -1172,10 +1172,10 @@ public class BluetoothChat extends BaseActivity {
 							
 							enableAllButtons();
 							
-							lastConnectedDeviceName = mSettings.getString("lastConnectedDevice", "none");
+							savedDeviceAddress = mSettings.getString("lastConnectedDevice", "none");
             
 							
-							if(lastConnectedDeviceName.equals("none")){
+							if(savedDeviceAddress.equals("none")){
 							   connectSavedDevice.setEnabled(false);
 							}
 						}
