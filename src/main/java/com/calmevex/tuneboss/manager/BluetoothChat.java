@@ -178,7 +178,7 @@ public class BluetoothChat extends BaseActivity {
 			goToMainPageGuide.setOnClickListener(new OnClickListener() {
 				//show main page info
 				public void onClick(View v) {
-				 popupMenuGuide();
+				 popupMainPageGuide();
 				}
 			});
 			
@@ -233,8 +233,8 @@ public class BluetoothChat extends BaseActivity {
 			
 			public void onClick(View view) {
 
-			Intent ij = new Intent(getApplicationContext(), AllProductsActivity.class); 
-            startActivity(ij);
+			Intent intent = new Intent(getApplicationContext(), AllProductsActivity.class); 
+            startActivity(intent);
 
 			}
 			});
@@ -443,12 +443,12 @@ public class BluetoothChat extends BaseActivity {
 		skipMainPageGuide = mSettings.getBoolean("activeSkipMainPageGuide", false);
 		
         if(!skipMainPageGuide) {
-        	popupMenuGuide();
+        	popupMainPageGuide();
         }
 	}
 
 	
-	private void popupMenuGuide() {
+	private void popupMainPageGuide() {
 		View promptView = LayoutInflater.from(this)
 				.inflate(R.layout.btchatpage_dialog, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
