@@ -211,22 +211,22 @@ public class UserInfoPage extends BaseActivity
 		// First copy the username data
 		// LITTLE ENDIAN - so LSB is in lower bits of array
 		// username array offsets 4 thru 19 x 16 bytes
-		mBtApp.usernameByteArray[0] =(Byte) tableMemReadBuffer[4];
-		mBtApp.usernameByteArray[1] =(Byte) tableMemReadBuffer[5];
-		mBtApp.usernameByteArray[2] =(Byte) tableMemReadBuffer[6];
-		mBtApp.usernameByteArray[3] =(Byte) tableMemReadBuffer[7];
-		mBtApp.usernameByteArray[4] =(Byte) tableMemReadBuffer[8];
-		mBtApp.usernameByteArray[5] =(Byte) tableMemReadBuffer[9];
-		mBtApp.usernameByteArray[6] =(Byte) tableMemReadBuffer[10];
-		mBtApp.usernameByteArray[7] =(Byte) tableMemReadBuffer[11];
-		mBtApp.usernameByteArray[8] =(Byte) tableMemReadBuffer[12];
-		mBtApp.usernameByteArray[9] =(Byte) tableMemReadBuffer[13];
-		mBtApp.usernameByteArray[10] =(Byte) tableMemReadBuffer[14];
-		mBtApp.usernameByteArray[11] =(Byte) tableMemReadBuffer[15];
-		mBtApp.usernameByteArray[12] =(Byte) tableMemReadBuffer[16];
-		mBtApp.usernameByteArray[13] =(Byte) tableMemReadBuffer[17];
-		mBtApp.usernameByteArray[14] =(Byte) tableMemReadBuffer[18];
-		mBtApp.usernameByteArray[15] =(Byte) tableMemReadBuffer[19];
+		mBtApp.usernameByteArray[0] = tableMemReadBuffer[4];
+		mBtApp.usernameByteArray[1] = tableMemReadBuffer[5];
+		mBtApp.usernameByteArray[2] = tableMemReadBuffer[6];
+		mBtApp.usernameByteArray[3] = tableMemReadBuffer[7];
+		mBtApp.usernameByteArray[4] = tableMemReadBuffer[8];
+		mBtApp.usernameByteArray[5] = tableMemReadBuffer[9];
+		mBtApp.usernameByteArray[6] = tableMemReadBuffer[10];
+		mBtApp.usernameByteArray[7] = tableMemReadBuffer[11];
+		mBtApp.usernameByteArray[8] = tableMemReadBuffer[12];
+		mBtApp.usernameByteArray[9] = tableMemReadBuffer[13];
+		mBtApp.usernameByteArray[10] = tableMemReadBuffer[14];
+		mBtApp.usernameByteArray[11] = tableMemReadBuffer[15];
+		mBtApp.usernameByteArray[12] = tableMemReadBuffer[16];
+		mBtApp.usernameByteArray[13] = tableMemReadBuffer[17];
+		mBtApp.usernameByteArray[14] = tableMemReadBuffer[18];
+		mBtApp.usernameByteArray[15] = tableMemReadBuffer[19];
 		// Reconstruct the string from bytes
 		try {
 			mBtApp.username = new String(mBtApp.usernameByteArray, "UTF-8");
