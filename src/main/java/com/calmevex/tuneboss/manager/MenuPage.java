@@ -33,7 +33,7 @@ public class MenuPage extends BaseActivity
 	private static final boolean D = true;	
 
     final Context context = this;
-    private ImageButton goToLoadButton,goToBackupRestore,goToTuningButton, goToDiagButton, goToAboutButton,unlockBikeBtn,appSettingsBtn,goToChgPwdBtn,goToDevInfoBtn,
+    private ImageButton goToLoadButton,goToBackupRestore,goToTuningButton, goToDiagButton, goToSparkTableBtn,unlockBikeBtn,goToUserInfoBtn,goToChgPwdBtn,goToSettingsBtn,
 			goToRpmAdjustBtn,goToDlMaps,goToPatchBtn,
 			goToShiftAdjustBtn, goToSafeTuneBtn, goToRegBtn,
 			goToQSBtn, goToProSparkBtn, goToProFuelBtn;
@@ -72,11 +72,11 @@ public class MenuPage extends BaseActivity
         goToLoadButton = (ImageButton) findViewById(R.id.goToLoadBtn2);
         goToBackupRestore = (ImageButton) findViewById(R.id.goToBackupRestore2);
         goToDiagButton = (ImageButton) findViewById(R.id.goToDiagBtn2);
-        goToAboutButton = (ImageButton) findViewById(R.id.goToAboutBtn2);
+        goToSparkTableBtn = (ImageButton) findViewById(R.id.goToAboutBtn2);
         goToTuningButton = (ImageButton) findViewById(R.id.goToTuneBtn2);
         goToChgPwdBtn = (ImageButton) findViewById(R.id.goToChgPwdBtn2);
         goToMenuGuideBtn = (ImageButton) findViewById(R.id.openMenuGuideBtn);
-        goToDevInfoBtn = (ImageButton) findViewById(R.id.goToMenuPopUpBtn2);
+        goToSettingsBtn = (ImageButton) findViewById(R.id.goToMenuPopUpBtn2);
         goToPatchBtn=(ImageButton) findViewById(R.id.goToPatchUpdatePage);
         
         goToShiftAdjustBtn = (ImageButton) findViewById(R.id.ImageButton03);
@@ -117,7 +117,7 @@ public class MenuPage extends BaseActivity
 	               	startActivity(intent);
 	           }
 	       });
-        goToAboutButton.setOnClickListener(new View.OnClickListener()
+        goToSparkTableBtn.setOnClickListener(new View.OnClickListener()
 	       {
 	           public void onClick(View v) 
 	           {		       
@@ -126,7 +126,7 @@ public class MenuPage extends BaseActivity
 	               	startActivity(intent);
 	           }
 	       });
-        goToDevInfoBtn.setOnClickListener(new View.OnClickListener()
+        goToSettingsBtn.setOnClickListener(new View.OnClickListener()
 	       {
 	           public void onClick(View v) 
 	           {		       
@@ -165,8 +165,8 @@ public class MenuPage extends BaseActivity
 	           }
 	       });
         
-        appSettingsBtn = (ImageButton) findViewById(R.id.goToAppSettingsBtn);
-        appSettingsBtn.setOnClickListener(new View.OnClickListener()
+        goToUserInfoBtn = (ImageButton) findViewById(R.id.goToAppSettingsBtn);
+        goToUserInfoBtn.setOnClickListener(new View.OnClickListener()
 	       {
 	           public void onClick(View v) 
 	           {		       
@@ -390,10 +390,10 @@ public class MenuPage extends BaseActivity
     	   goToBackupRestore.setEnabled(false);
     	   goToDiagButton.setEnabled(false);
     	   goToTuningButton.setEnabled(false);
-    	   goToAboutButton.setEnabled(false);
+    	   goToSparkTableBtn.setEnabled(false);
     	   unlockBikeBtn.setEnabled(false);
     	   goToRpmAdjustBtn.setEnabled(false);
-    	   goToDevInfoBtn.setEnabled(false);
+    	   goToSettingsBtn.setEnabled(false);
     	   goToDlMaps.setEnabled(false);
     	   goToPatchBtn.setEnabled(false);
     	   goToShiftAdjustBtn.setEnabled(false);
@@ -407,10 +407,10 @@ public class MenuPage extends BaseActivity
     	   goToBackupRestore.setEnabled(true);
     	   goToDiagButton.setEnabled(true);
     	   goToTuningButton.setEnabled(true);
-    	   goToAboutButton.setEnabled(true);
+    	   goToSparkTableBtn.setEnabled(true);
     	   unlockBikeBtn.setEnabled(true);
     	   goToRpmAdjustBtn.setEnabled(true);
-    	   goToDevInfoBtn.setEnabled(true);
+    	   goToSettingsBtn.setEnabled(true);
     	   goToDlMaps.setEnabled(true);
     	   goToPatchBtn.setEnabled(true);
     	   goToShiftAdjustBtn.setEnabled(true);
