@@ -785,21 +785,21 @@ public class InstallPatchPage extends BaseActivity {
 					//check len and address first
 					commandString=dataToWrite[i].split(" ");
 					int totalLength=Integer.parseInt(commandString[1], 16);		
-					int[] userSubFuelAddressData=new int[2];
-					userSubFuelAddressData[0]=Integer.parseInt(commandString[2], 16);
-					userSubFuelAddressData[1]=Integer.parseInt(commandString[3], 16);
-					int[] test128function= get128array(totalLength);//[0]=number of full 128 packets, [1]=balance
-					if(test128function[0] > 0){ //meaning is >=128
-						for(int c=0;c < test128function[0];c++){
-							writeAddress.add(getPacketAddress(userSubFuelAddressData,c));
+					int[] sectionAddress=new int[2];
+					sectionAddress[0]=Integer.parseInt(commandString[2], 16);
+					sectionAddress[1]=Integer.parseInt(commandString[3], 16);
+					int[] packetCounts= get128array(totalLength);//[0]=number of full 128 packets, [1]=balance
+					if(packetCounts[0] > 0){ //meaning is >=128
+						for(int c=0;c < packetCounts[0];c++){
+							writeAddress.add(getPacketAddress(sectionAddress,c));
 							writeLength.add(128);
-							writeData.add(getPacketData(dataToWrite[i+1],c,test128function[1],false)); //(data input,which section is to split,balance length,is balance)
+							writeData.add(getPacketData(dataToWrite[i+1],c,packetCounts[1],false)); //(data input,which section is to split,balance length,is balance)
 						}
 					}
-					if(test128function[1] > 0){
-						writeAddress.add(getPacketAddress(userSubFuelAddressData,test128function[0]));
-						writeLength.add(test128function[1]);
-						writeData.add(getPacketData(dataToWrite[i+1],test128function[0],test128function[1],true));//(data input,which section is to split,balance length,is balance)
+					if(packetCounts[1] > 0){
+						writeAddress.add(getPacketAddress(sectionAddress,packetCounts[0]));
+						writeLength.add(packetCounts[1]);
+						writeData.add(getPacketData(dataToWrite[i+1],packetCounts[0],packetCounts[1],true));//(data input,which section is to split,balance length,is balance)
 					}
 
 					for(int b=0;b<writeAddress.size();b++){
@@ -838,17 +838,17 @@ public class InstallPatchPage extends BaseActivity {
 
 
 	/**
-	 * Takes packet c out of the space-separated decimal data. A full packet is 128 values starting
-	 * at c*128. The balance packet is d values from the same start. Each value is reduced to its
-	 * low 8 bits, so 256 would become 0.
+	 * Takes packet packetIndex out of the space-separated decimal data. A full packet is 128 values
+	 * starting at packetIndex*128. The balance packet is balanceLength values from the same start.
+	 * Each value is reduced to its low 8 bits, so 256 would become 0.
 	 */
-	private Byte[] getPacketData(String string, int c, int d,boolean isBalance) {
-		String[] inData=string.split(" ");
+	private Byte[] getPacketData(String data, int packetIndex, int balanceLength,boolean isBalance) {
+		String[] inData=data.split(" ");
 		Byte[] tempByteArray;
 		if(!isBalance){
-			// If the data string has fewer than (c+1)*128 values, copyOfRange pads with nulls and
-			// parseInt then throws. The caller reports that as "Error in reading file".
-			String[] returnDataInString = Arrays.copyOfRange(inData, c*128, (c*128)+128);
+			// If the data string has fewer than (packetIndex+1)*128 values, copyOfRange pads with
+			// nulls and parseInt then throws. The caller reports that as "Error in reading file".
+			String[] returnDataInString = Arrays.copyOfRange(inData, packetIndex*128, (packetIndex*128)+128);
 			Integer[] tempIntArray = new Integer[returnDataInString.length]; 
 			tempByteArray = new Byte[returnDataInString.length]; 
 			for (int x = 0; x < returnDataInString.length; x++) { 
@@ -857,7 +857,7 @@ public class InstallPatchPage extends BaseActivity {
 			}
 		}
 		else{
-			String[] returnDataInString = Arrays.copyOfRange(inData, c*128, (c*128)+d);
+			String[] returnDataInString = Arrays.copyOfRange(inData, packetIndex*128, (packetIndex*128)+balanceLength);
 			Integer[] tempIntArray = new Integer[returnDataInString.length]; 
 			tempByteArray = new Byte[returnDataInString.length]; 
 			for (int x = 0; x < returnDataInString.length; x++) { 
@@ -870,14 +870,14 @@ public class InstallPatchPage extends BaseActivity {
 
 
 
-	private Byte[] getPacketAddress(int[] userSubFuelAddressData, int c) {
+	private Byte[] getPacketAddress(int[] sectionAddress, int packetIndex) {
 		Byte[] returnAddr = new Byte[2];
 		// The two source bytes are combined low byte first: [0] is the low byte and [1] the high
 		// byte. For example, [0]=0x00 and [1]=0x40 give 0x4000.
-		int inAddrInInteger=(userSubFuelAddressData[0] & 0xff) | (userSubFuelAddressData[1] & 0xff) << 8;
+		int inAddrInInteger=(sectionAddress[0] & 0xff) | (sectionAddress[1] & 0xff) << 8;
 		// Each full packet moves the address on by 128. Packet 2 from 0x4000 starts at 0x4100. A
 		// carry past 0xFFFF is cut off by the masks below.
-		int outAddrInInteger= inAddrInInteger+(c*128);
+		int outAddrInInteger= inAddrInInteger+(packetIndex*128);
 		// The output is big-endian, the reverse of the input order: [0]=high byte and [1]=low
 		// byte.
 		returnAddr[0]=(byte) ((outAddrInInteger >> 8) & 0xff);
@@ -996,12 +996,10 @@ public class InstallPatchPage extends BaseActivity {
 	 * 44}, meaning packets of 128, 128 and 44 bytes. 128 gives {1, 0}, so no balance packet is
 	 * added. 0 adds no packet at all.
 	 */
-	protected int[] get128array(int inputV) {
-		int inputVal=inputV;
+	protected int[] get128array(int inputVal) {
 		int count128= inputVal/128;
 		int balance=inputVal%128;
-		int[] returnVal={ count128, balance };
-		return returnVal;
+		return new int[] { count128, balance };
 	}
 
 
