@@ -917,16 +917,16 @@ public class InstallPatchPage extends BaseActivity {
 			// "__" is inserted after the byte starting at these character offsets, which are bytes
 			// 7, 31, 223, 247, 255, 279, 471 and 495. The separators must line up with the
 			// header/data sections that processReadFile expects.
-			boolean twelveBits1=(i==14);
-			boolean twelveBits2=(i==62);
-			boolean twelveBits3=(i==446);
-			boolean twelveBits4=(i==494);
-			boolean twelveBits5=(i==510);
-			boolean twelveBits6=(i==558);
-			boolean twelveBits7=(i==942);
-			boolean twelveBits8=(i==990);
+			boolean sectionEnd1=(i==14);
+			boolean sectionEnd2=(i==62);
+			boolean sectionEnd3=(i==446);
+			boolean sectionEnd4=(i==494);
+			boolean sectionEnd5=(i==510);
+			boolean sectionEnd6=(i==558);
+			boolean sectionEnd7=(i==942);
+			boolean sectionEnd8=(i==990);
 
-			boolean condition = twelveBits1 | twelveBits2 | twelveBits3 | twelveBits4 | twelveBits5 | twelveBits6 | twelveBits7 | twelveBits8;
+			boolean condition = sectionEnd1 | sectionEnd2 | sectionEnd3 | sectionEnd4 | sectionEnd5 | sectionEnd6 | sectionEnd7 | sectionEnd8;
 			if(condition){
 				allDataMod.append("__");
 			}
