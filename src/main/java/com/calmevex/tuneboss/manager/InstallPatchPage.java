@@ -497,10 +497,8 @@ public class InstallPatchPage extends BaseActivity {
 
 		for (int i=0; i < file.length; i++)
 		{
-			String fName=null;
-			String fAbsPath=null;
-			fName = file[i].getName();
-			fAbsPath = file[i].getAbsolutePath();
+			String fName = file[i].getName();
+			String fAbsPath = file[i].getAbsolutePath();
 			File f2 = new File(fAbsPath);
 			long length = f2.length();
 			Log.d("Files", "FileName: " + file[i].getName());
@@ -582,12 +580,11 @@ public class InstallPatchPage extends BaseActivity {
 			try {
 				//From info extract
 				String[] tagArray = fNameStringArray[x].split("___");
-				String s=null;
 
 				// Field 3 is "flag_low_high". The firmware bounds are shown divided by 10, so 12
 				// displays as 1.2. Field 0 also carries "_pid" followed by the pid shown in the
 				// list.
-				s= "Engine Block "+ tagArray[0] + ", Camshaft " +tagArray[1]+", Exhaust " +tagArray[2]+", Air Filter " +tagArray[3];
+				String s= "Engine Block "+ tagArray[0] + ", Camshaft " +tagArray[1]+", Exhaust " +tagArray[2]+", Air Filter " +tagArray[3];
 				//firmware
 				String[] pidSplitter=tagArray[0].split("_pid");
 				String[] fwSplitter=tagArray[3].split("_");
@@ -677,11 +674,10 @@ public class InstallPatchPage extends BaseActivity {
 		return FileName.substring((FileName.lastIndexOf(".") + 1), FileName.length());
 	}
 	private void processReadFile(String readPath) {
-		String fileNameCheck=readPath;
 		// The path is split on "___". Index 1 is the make id, index 2 the model id, and index 3 a
 		// condition block split on "_". The absolute path is split here, so a "___" in a folder
 		// name would shift these indices.
-		String[] checkMakeModel=fileNameCheck.split("___");
+		String[] checkMakeModel=readPath.split("___");
 		String[] fwCond=checkMakeModel[3].split("_");
 		int fwIdInt=sharedpref.getInt("SP_FW_Version",0);			
 		int makeIdInt=sharedpref.getInt("SP_Bike_Manufacturer",0);
