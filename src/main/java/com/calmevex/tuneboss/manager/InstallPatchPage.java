@@ -392,11 +392,11 @@ public class InstallPatchPage extends BaseActivity {
 		View promptView = layoutInflater.inflate(R.layout.installpatchpage_dialog, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setView(promptView);
-		final CheckBox skipBRcb= (CheckBox) promptView.findViewById(R.id.cbSkipRpmAdjustGuide);
+		final CheckBox skipIPcb= (CheckBox) promptView.findViewById(R.id.cbSkipRpmAdjustGuide);
 
 		//set the tick according to sharedPref
-		Boolean setBRcb=sharedpref.getBoolean("activeSkipInstallPatchPageGuide", false);
-		skipBRcb.setChecked(setBRcb);
+		Boolean setIPcb=sharedpref.getBoolean("activeSkipInstallPatchPageGuide", false);
+		skipIPcb.setChecked(setIPcb);
 
 		TextView title = new TextView(this);
 		title.setText("Install Patch Page Guide");
@@ -412,8 +412,8 @@ public class InstallPatchPage extends BaseActivity {
 			public void onClick(DialogInterface dialog,int id) {            
 
 				//get status and store in shared pref
-				Boolean skipBRresult = skipBRcb.isChecked();
-				mEditor.putBoolean("activeSkipInstallPatchPageGuide",skipBRresult);  
+				Boolean skipIPresult = skipIPcb.isChecked();
+				mEditor.putBoolean("activeSkipInstallPatchPageGuide",skipIPresult);  
 				mEditor.commit();     				
 			}
 		});
