@@ -396,11 +396,11 @@ public class RegisterPage extends BaseActivity {
 				this);
 		alertDialogBuilder.setView(promptView);
 		
-		final CheckBox skipCPcb = (CheckBox) promptView.findViewById(R.id.cbSkipRpmAdjustGuide);
+		final CheckBox skipRPcb = (CheckBox) promptView.findViewById(R.id.cbSkipRpmAdjustGuide);
 		
-		Boolean setCPcb = mSettings.getBoolean("activeSkipRegisterGuide", false);
+		Boolean setRPcb = mSettings.getBoolean("activeSkipRegisterGuide", false);
 		
-		skipCPcb.setChecked(setCPcb);
+		skipRPcb.setChecked(setRPcb);
 
 		TextView title = new TextView(this);
 		
@@ -418,8 +418,8 @@ public class RegisterPage extends BaseActivity {
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				
-				Boolean skipCPresult = skipCPcb.isChecked();
-				mEditor.putBoolean("activeSkipRegisterGuide", skipCPresult);
+				Boolean skipRPresult = skipRPcb.isChecked();
+				mEditor.putBoolean("activeSkipRegisterGuide", skipRPresult);
 	        	mEditor.commit();
 				
 			}
