@@ -56,7 +56,7 @@ public class ChangePwdPage extends BaseActivity
     
     private JSONParser jsonParser = new JSONParser();
     
-    private static String url_create_product = "https://backend.example/api/reg_pwd.php";
+    private static String url_password_backup = "https://backend.example/api/reg_pwd.php";
     		                                    
     private static final String TAG_SUCCESS = "success";
     private static String oldPwdString = "";
@@ -330,7 +330,7 @@ public class ChangePwdPage extends BaseActivity
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setView(promptView);
 
-        final EditText passwordEdt = (EditText) promptView
+        final EditText confirmEmailEdt = (EditText) promptView
 				.findViewById(R.id.hostname);
         
         TextView title = new TextView(this);
@@ -347,7 +347,7 @@ public class ChangePwdPage extends BaseActivity
 				.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						userEmailString = passwordEdt.getText().toString();
+						userEmailString = confirmEmailEdt.getText().toString();
 							
 						   if (isEmailValid(userEmailString))
 						   {
@@ -411,7 +411,7 @@ public class ChangePwdPage extends BaseActivity
 	        params.add(new BasicNameValuePair("pwd", BtApp.sessionActivePassword));
 	      
 	        // getting JSON Object
-	        JSONObject json = jsonParser.makeHttpRequest(url_create_product,
+	        JSONObject json = jsonParser.makeHttpRequest(url_password_backup,
 	                    "POST", params);
 	        
 	        // check for success tag
