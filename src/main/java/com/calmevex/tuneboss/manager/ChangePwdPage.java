@@ -541,9 +541,7 @@ public class ChangePwdPage extends BaseActivity
     	}
     	
     	/* Getting serial number of key */
-    	String [] valueParts; 
-    	
-    	valueParts = value.split("to");
+    	String [] valueParts = value.split("to");
     	
         try
     	{
@@ -619,16 +617,13 @@ public class ChangePwdPage extends BaseActivity
     	try {
     		
     		/* AES encryption */
-    		AesCbcWithIntegrity.SecretKeys keys = null;
-    		keys = AesCbcWithIntegrity.generateKey();
-    		AesCbcWithIntegrity.CipherTextIvMac cipherTextIvMac = null;
-    		cipherTextIvMac = AesCbcWithIntegrity.encrypt(pwdStr, keys);
+    		AesCbcWithIntegrity.SecretKeys keys = AesCbcWithIntegrity.generateKey();
+    		AesCbcWithIntegrity.CipherTextIvMac cipherTextIvMac = AesCbcWithIntegrity.encrypt(pwdStr, keys);
              
     		String ciphertextString = cipherTextIvMac.toString();
     		
     		/* Write to text file */
-    		FileOutputStream outputStream2 = null;
-    		outputStream2 = new FileOutputStream(savePwdFile);
+    		FileOutputStream outputStream2 = new FileOutputStream(savePwdFile);
             outputStream2.write(ciphertextString.getBytes());
             outputStream2.close();
             
