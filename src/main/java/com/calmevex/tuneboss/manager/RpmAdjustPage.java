@@ -201,11 +201,11 @@ public class RpmAdjustPage extends BaseActivity {
 	 * Marking this page as the requester routes that reply here. store3 and store4 hold whatever
 	 * the last read returned; the Update button stays disabled until a read has succeeded.
 	 */
-	protected void writeNewRpmOut(Integer valueOf) {
+	protected void writeNewRpmOut(Integer limitHundreds) {
 		
 		writingInProgress = true;
 		BtApp.currentRequesterPage=BtApp.RPMADJUST_PAGE;
-		mBtApp.sendNewRpmLimit(valueOf, rpmLimitAddr, store3, store4);
+		mBtApp.sendNewRpmLimit(limitHundreds, rpmLimitAddr, store3, store4);
 		
 	}
 
@@ -339,7 +339,7 @@ public class RpmAdjustPage extends BaseActivity {
 			return;
 		}
 		
-		int readVal = (int)((returnData[4] & 0xFF));
+		int readVal = returnData[4] & 0xFF;
 		
 		
 		currLimTv.setText(NumberFormat.getNumberInstance(Locale.US).format(readVal*100));
@@ -368,11 +368,11 @@ public class RpmAdjustPage extends BaseActivity {
 	
 	private class MyReceiver extends BroadcastReceiver {     
     	@Override
-	   public void onReceive( Context arg0, Intent arg1 ) 
+	   public void onReceive( Context ctx, Intent receivedIntent ) 
 	   {
 			synchronized (RpmAdjustPage.this) {	
 	        	 	
-	        	String[] statusStringRcvd = arg1.getStringArrayExtra("STATUS");
+	        	String[] statusStringRcvd = receivedIntent.getStringArrayExtra("STATUS");
 	        	if (statusStringRcvd == null || statusStringRcvd.length < 3) {
 	        		return;
 	        	}
