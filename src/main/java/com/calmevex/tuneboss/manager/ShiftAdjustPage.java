@@ -37,7 +37,7 @@ public class ShiftAdjustPage extends BaseActivity {
 	SharedPreferences mSettings;
 	SharedPreferences.Editor mEditor;
     private TextView currLimTv, newLimTv, maxLimTv;
-    private ImageButton goToRpmAdjustGuideBtn;
+    private ImageButton goToShiftAdjustGuideBtn;
     private Button plusCurr, minusCurr, sendNewRpm, shiftLightEnBtn;
     private TextView sv, shiftLightTv;
     MyReceiver myReceiver;
@@ -60,7 +60,7 @@ public class ShiftAdjustPage extends BaseActivity {
      * Address passed both to the read and to the two write requests, so all three operations
      * target the same table.
      */
-    private byte[] rpmLimitAddr= {(byte)0xA0, 0x08};
+    private byte[] shiftLightAddr= {(byte)0xA0, 0x08};
     private int minFirmware = 63;
     private Boolean skipShiftAdjustGuide = false;
 	private Boolean shiftLightStatusFlag = false;
@@ -94,9 +94,9 @@ public class ShiftAdjustPage extends BaseActivity {
         Typeface seven_seg = Typeface.createFromAsset(getAssets(),"suigenerisrg.ttf");
         
         //Open guide page popup
-        goToRpmAdjustGuideBtn = (ImageButton) findViewById(R.id.openRpmAdjustGuide);
+        goToShiftAdjustGuideBtn = (ImageButton) findViewById(R.id.openRpmAdjustGuide);
 
-        goToRpmAdjustGuideBtn.setOnClickListener(new OnClickListener() {
+        goToShiftAdjustGuideBtn.setOnClickListener(new OnClickListener() {
       	  public void onClick(View v) {
       		popupMenuGuide();
       	    } });
@@ -146,8 +146,8 @@ public class ShiftAdjustPage extends BaseActivity {
       		sendNewRpm.setEnabled(false);
       		shiftLightEnBtn.setEnabled(false);
       		// The unit stores hundreds of RPM, so "6,500" is sent as 65. Values above 255 hundreds
-      		// would not fit the single byte read back in populateRpmLimitVal.
-      		int writeVal = Integer.valueOf((String)newLimTv.getText().toString().replaceAll("(,)|(,,)", "")) / 100; //Remove comma, for example 2300/100 = 23
+      		// would not fit the single byte read back in populateShiftLightVal.
+      		int writeVal = Integer.valueOf(newLimTv.getText().toString().replaceAll("(,)|(,,)", "")) / 100; //Remove comma, for example 2300/100 = 23
       		writeNewRpmOut(writeVal);
       	    } });
 
@@ -185,7 +185,7 @@ public class ShiftAdjustPage extends BaseActivity {
         		sendNewRpm.setEnabled(false);
         		shiftLightEnBtn.setEnabled(false);
         		int tempShiftLightVal;
-        		// The on and off byte values are both prepared in populateRpmLimitVal from the
+        		// The on and off byte values are both prepared in populateShiftLightVal from the
         		// last read state byte, so this only chooses between them.
         		if (shiftLightStatusFlag)  //if currently active, then we need to turn it off
         			tempShiftLightVal = shiftLightStateOrigToOff;
@@ -215,7 +215,7 @@ public class ShiftAdjustPage extends BaseActivity {
 	        BtApp.currentRequesterPage = BtApp.SHIFTADJUST_PAGE;
             // The read bytes store0 and store3 are sent back with the new value, so the other
             // fields keep what was last read.
-            mBtApp.sendNewShiftLightStart(rpmValue, rpmLimitAddr, store0,store3);
+            mBtApp.sendNewShiftLightStart(rpmValue, shiftLightAddr, store0,store3);
     	
 	}
     
@@ -224,7 +224,7 @@ public class ShiftAdjustPage extends BaseActivity {
     	tempStore3 = stateValue;
     	this.writingStateInProgress = true;
         BtApp.currentRequesterPage = BtApp.SHIFTADJUST_PAGE;
-        mBtApp.sendShiftLightNewStateReq(rpmLimitAddr, store0,store1,store2,stateValue);
+        mBtApp.sendShiftLightNewStateReq(shiftLightAddr, store0,store1,store2,stateValue);
 	}   
     
     @Override
@@ -276,7 +276,7 @@ public class ShiftAdjustPage extends BaseActivity {
  			// read and not as a write result. This runs on every resume, so the values are re-read
  			// each time.
  			startingState = true;
- 			sendReadRpmLimRequest();
+ 			sendReadShiftLightRequest();
  			
  			skipShiftAdjustGuide = mSettings.getBoolean("activeSkipShiftAdjustGuide", false);
  	        
@@ -334,10 +334,10 @@ public class ShiftAdjustPage extends BaseActivity {
 		
     }
     
-    private void sendReadRpmLimRequest() {
+    private void sendReadShiftLightRequest() {
     	
         BtApp.currentRequesterPage = BtApp.SHIFTADJUST_PAGE;
-        mBtApp.sendReadTable(rpmLimitAddr, (byte) 3);
+        mBtApp.sendReadTable(shiftLightAddr, (byte) 3);
     }
 
 	private class MyReceiver extends BroadcastReceiver {
@@ -378,7 +378,7 @@ public class ShiftAdjustPage extends BaseActivity {
 	    				if (startingState) {
 	    					if (returnData[0] == 81) {
 	    						startingState = false;
-	    						populateRpmLimitVal(returnData);
+	    						populateShiftLightVal(returnData);
 	    						BtApp.currentRequesterPage = BtApp.DEFAULT;
 	    					} else {
 	    						startingState = false;
@@ -449,7 +449,7 @@ public class ShiftAdjustPage extends BaseActivity {
     	}
     }
     
-   private void populateRpmLimitVal(Byte[] returnData) {
+   private void populateShiftLightVal(Byte[] returnData) {
 	   // Bytes 4 to 7 of the reply are kept as raw signed bytes and sent back unchanged on later
 	   // writes.
 	   store0 = returnData[4];
