@@ -36,7 +36,7 @@ public class QuickShifterPage extends BaseActivity {
 	private boolean writingInProgress = false;
 	private boolean writingStateInProgress = false;
 	private boolean flashInProgress = false;
-	private byte rpmLimitAddr[] = new byte[] { (byte) 0x88, (byte) 0x08 };
+	private byte qsSettingsAddr[] = new byte[] { (byte) 0x88, (byte) 0x08 };
 	private int minFirmware = 63;
 
 	private int currRpmValueRecov;
@@ -49,7 +49,7 @@ public class QuickShifterPage extends BaseActivity {
 
 	private Button minusCurr;
 	private Button plusCurr;
-	private Button sendNewRpm;
+	private Button sendQsSettingsBtn;
 
 	private Button par1p;
 	private Button par2p;
@@ -76,7 +76,7 @@ public class QuickShifterPage extends BaseActivity {
 	private static int par2val = 0;
 	private static int par3val = 0;
 	private static int par4val = 0;
-	private ImageButton goToRpmAdjustGuideBtn;
+	private ImageButton goToQsGuideBtn;
 	private static int currRpmValue = 0;
 
 	SharedPreferences mSettings;
@@ -132,9 +132,9 @@ public class QuickShifterPage extends BaseActivity {
 		Typeface seven_seg = Typeface.createFromAsset(getAssets(),
 				"suigenerisrg.ttf");
 
-		goToRpmAdjustGuideBtn = (ImageButton) findViewById(R.id.openRpmAdjustGuide);
+		goToQsGuideBtn = (ImageButton) findViewById(R.id.openRpmAdjustGuide);
 
-		goToRpmAdjustGuideBtn.setOnClickListener(new OnClickListener() {
+		goToQsGuideBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				popupMenuGuide();
@@ -146,10 +146,10 @@ public class QuickShifterPage extends BaseActivity {
 		backToMenuPage.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i12 = new Intent(context, MenuPage.class);
-				i12.putExtra("actionBarStatus",
+				Intent intent = new Intent(context, MenuPage.class);
+				intent.putExtra("actionBarStatus",
 						getActionBar().getSubtitle().toString());
-				startActivity(i12);
+				startActivity(intent);
 			}
 
 		});
@@ -162,10 +162,10 @@ public class QuickShifterPage extends BaseActivity {
 			public void onClick(View v) {
 				// Both send buttons are disabled until the reply chain finishes, so only one
 				// request is in flight at a time.
-				sendNewRpm.setEnabled(false);
+				sendQsSettingsBtn.setEnabled(false);
 				activateQsBtn.setEnabled(false);
 				
-				int tempQsVal = 0;
+				int tempQsVal;
 				
 					// qsStatusFlag reflects the state last read or confirmed. The write sends the
 					// opposite state.
@@ -178,11 +178,11 @@ public class QuickShifterPage extends BaseActivity {
 			}
 		});
 
-		sendNewRpm = (Button) findViewById(R.id.updateRpmLimit);
-		sendNewRpm.setOnClickListener(new OnClickListener() {
+		sendQsSettingsBtn = (Button) findViewById(R.id.updateRpmLimit);
+		sendQsSettingsBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendNewRpm.setEnabled(false);
+				sendQsSettingsBtn.setEnabled(false);
 				activateQsBtn.setEnabled(false);
 			}
 		});
@@ -394,15 +394,15 @@ public class QuickShifterPage extends BaseActivity {
 			}
 		});
 
-		sendNewRpm = (Button) findViewById(R.id.updateRpmLimit);
-		sendNewRpm.setOnClickListener(new OnClickListener() {
+		sendQsSettingsBtn = (Button) findViewById(R.id.updateRpmLimit);
+		sendQsSettingsBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sendNewRpm.setEnabled(false);
+				sendQsSettingsBtn.setEnabled(false);
 				activateQsBtn.setEnabled(false);
 				// Reads all four fields at the moment of sending. Text set by a preset is sent
 				// even if no +/- button was pressed.
-				writeNewRpmOut(
+				writeQsSettings(
 					Integer.valueOf(par1.getText().toString()),
 					Integer.valueOf(par2.getText().toString()),
 					Integer.valueOf(par3.getText().toString()),
@@ -417,7 +417,7 @@ public class QuickShifterPage extends BaseActivity {
 		fcmodeBtn.setTypeface(seven_seg);
 		srmodeBtn.setTypeface(seven_seg);
 		srmodeBtn2.setTypeface(seven_seg);
-		sendNewRpm.setTypeface(seven_seg);
+		sendQsSettingsBtn.setTypeface(seven_seg);
 		isQsActiveTv.setTypeface(seven_seg);
 		activateQsBtn.setTypeface(seven_seg);
 
@@ -432,7 +432,7 @@ public class QuickShifterPage extends BaseActivity {
 	 * in tempStore1 to tempStore4 and are copied into the store fields only after the flash write
 	 * succeeds. A failed write or flash therefore leaves the stored copy matching the unit.
 	 */
-	protected void writeNewRpmOut(Integer value1, Integer value2, Integer value3, Integer value4) {
+	protected void writeQsSettings(Integer value1, Integer value2, Integer value3, Integer value4) {
 		tempStore1 = value1;
 		tempStore2 = value2;
 		tempStore3 = value3;
@@ -440,7 +440,7 @@ public class QuickShifterPage extends BaseActivity {
 		writingInProgress = true;
 		// Marks this page as the one waiting for the reply so BtApp can route the answer here.
 		BtApp.currentRequesterPage = BtApp.QUICKSHIFTER_PAGE;
-		mBtApp.sendQsNewStateReq(rpmLimitAddr, store0, value1, value2, value3, value4, store5, store6, store7);
+		mBtApp.sendQsNewStateReq(qsSettingsAddr, store0, value1, value2, value3, value4, store5, store6, store7);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class QuickShifterPage extends BaseActivity {
 		tempStore0 = value;
 		writingStateInProgress = true;
 		BtApp.currentRequesterPage = BtApp.QUICKSHIFTER_PAGE;
-		mBtApp.sendQsNewStateReq(rpmLimitAddr, value, store1, store2, store3, store4, store5, store6, store7);
+		mBtApp.sendQsNewStateReq(qsSettingsAddr, value, store1, store2, store3, store4, store5, store6, store7);
 	}
 	
 	@Override
@@ -494,7 +494,7 @@ public class QuickShifterPage extends BaseActivity {
 		if(fwIdInt < minFirmware)
 		{
 			sv.setText("Your current firmware version does not support this feature. Please get your firmware updated");
-			sendNewRpm.setEnabled(false);
+			sendQsSettingsBtn.setEnabled(false);
 			activateQsBtn.setEnabled(false);
 		}
 		else
@@ -502,7 +502,7 @@ public class QuickShifterPage extends BaseActivity {
 			// startingState makes the next reply be taken as the initial read and fill the fields,
 			// rather than as the answer to a write.
 			startingState = true;
-			sendReadRpmLimRequest();			
+			sendReadQsSettingsRequest();			
 			
 			skipQsGuide = mSettings.getBoolean(
 					"activeSkipQuickShifterGuide", false);
@@ -566,10 +566,10 @@ public class QuickShifterPage extends BaseActivity {
 		
 	}
 	
-	private void sendReadRpmLimRequest() {
+	private void sendReadQsSettingsRequest() {
 		BtApp.currentRequesterPage = BtApp.QUICKSHIFTER_PAGE;
 		// The second argument is passed as a byte count to sendReadTable.
-		mBtApp.sendReadTable(rpmLimitAddr,(byte)7);
+		mBtApp.sendReadTable(qsSettingsAddr,(byte)7);
 	}
 
 	/**
@@ -577,7 +577,7 @@ public class QuickShifterPage extends BaseActivity {
 	 * least 12 entries. The store fields keep the signed byte value: a raw 0x96 is stored as -106.
 	 * The text fields show it masked to 0..255, so the same byte appears as 150.
 	 */
-	private void populateRpmLimitVal(Byte[] returnData) {
+	private void populateQsSettings(Byte[] returnData) {
 		store0 = returnData[4].byteValue();			
 		store1 = returnData[5].byteValue();
 		store2 = returnData[6].byteValue();
@@ -587,7 +587,7 @@ public class QuickShifterPage extends BaseActivity {
 		store6 = returnData[10].byteValue();
 		store7 = returnData[11].byteValue();
 		// Both writes send the read settings back, so they wait for this first read.
-		sendNewRpm.setEnabled(true);
+		sendQsSettingsBtn.setEnabled(true);
 		activateQsBtn.setEnabled(true);
 
 		par1.setText(NumberFormat.getNumberInstance(Locale.US).format(returnData[5].byteValue() & 0x000000FF));
@@ -623,7 +623,7 @@ public class QuickShifterPage extends BaseActivity {
     public void setNewCurrLimitText () {
     }
 
-    public void setShiftLightStatusDisplay () {
+    public void setQsStatusDisplay () {
     	if(qsStatusFlag)
     	{
     		qsStatusFlag=false;
@@ -669,15 +669,15 @@ public class QuickShifterPage extends BaseActivity {
 											public void onClick(
 													DialogInterface dialog,
 													int id) {
-												Intent i9 = new Intent(
+												Intent intent = new Intent(
 														context,
 														BluetoothChat.class);
-												i9.putExtra(
+												intent.putExtra(
 														"actionBarStatus",
 														getActionBar()
 																.getSubtitle()
 																.toString());
-												startActivity(i9);
+												startActivity(intent);
 											}
 										});
 
@@ -702,7 +702,7 @@ public class QuickShifterPage extends BaseActivity {
             			if(returnData[0] == (byte)0x51)
             			{
             				startingState = false;
-		    				populateRpmLimitVal(returnData);
+		    				populateQsSettings(returnData);
 		    				
 		    				BtApp.currentRequesterPage = BtApp.DEFAULT;    				
 
@@ -729,7 +729,7 @@ public class QuickShifterPage extends BaseActivity {
 		    				// The buttons were disabled when the request went out. Every end of
 		    				// the chain, success or failure, turns them back on, so a new path
 		    				// that ends the chain must do the same or the page stays locked.
-		    				sendNewRpm.setEnabled(true);
+		    				sendQsSettingsBtn.setEnabled(true);
 		    				activateQsBtn.setEnabled(true);
 		    			}
 	    			}
@@ -745,7 +745,7 @@ public class QuickShifterPage extends BaseActivity {
 		    				writingStateInProgress=false;
 		    				BtApp.currentRequesterPage = BtApp.DEFAULT;
 		    				sv.setText("Set New ShiftBoss State Failed");		    				
-		    				sendNewRpm.setEnabled(true);
+		    				sendQsSettingsBtn.setEnabled(true);
 		    				activateQsBtn.setEnabled(true);
 		    			}
 	    			}
@@ -768,16 +768,16 @@ public class QuickShifterPage extends BaseActivity {
 		    				else if(flashType==2)
 		    				{
 		    					sv.setText("ShiftBoss State Change Successful");
-		    					// setShiftLightStatusDisplay flips the shown state rather than
+		    					// setQsStatusDisplay flips the shown state rather than
 		    					// setting it, so it must run exactly once per confirmed state
 		    					// write.
-		    					setShiftLightStatusDisplay();
+		    					setQsStatusDisplay();
 								store0 = tempStore0;
 		    				}
 		    				
 
 		    				flashType=0;
-		    				sendNewRpm.setEnabled(true);
+		    				sendQsSettingsBtn.setEnabled(true);
 		    				activateQsBtn.setEnabled(true);
 		    			}
 		    			else{
@@ -785,7 +785,7 @@ public class QuickShifterPage extends BaseActivity {
 		    				BtApp.currentRequesterPage = BtApp.DEFAULT;
 		    				flashInProgress=false;
 		    				flashType=0;
-		    				sendNewRpm.setEnabled(true);
+		    				sendQsSettingsBtn.setEnabled(true);
 		    				activateQsBtn.setEnabled(true);
 		    			}
         			}
