@@ -56,12 +56,12 @@ public class SparkTablePage extends BaseActivity {
 	private TextView data21, data22, data23, data24;
 	private TextView rpm1, rpm2, rpm3, rpm4, rpm5, rpm6;
 	private Button minusBtn, plusBtn;
-	private TextView topLabel, loLabel, hiLabel, load3, load4, sv;
+	private TextView topLabel, load1, load2, load3, load4, sv;
 	private boolean readFlag = false;
 	private boolean writeFlag = false;
 	private boolean startingState = false;
-	private byte[] subTable1FuelAddr = { 0x6C, 0x06 };
-	private byte[] subTable1RPMAddr = { 0x50, 0x06 };
+	private byte[] sparkTableAddr = { 0x6C, 0x06 };
+	private byte[] rpmRowAddr = { 0x50, 0x06 };
 	private boolean flashFunction = false;
 	SharedPreferences sharedpref;
 	SharedPreferences.Editor mEditor;
@@ -150,8 +150,8 @@ public class SparkTablePage extends BaseActivity {
 		rpm4 = (TextView) findViewById(R.id.rpm4);
 		rpm5 = (TextView) findViewById(R.id.rpm5);
 		rpm6 = (TextView) findViewById(R.id.rpm6);
-		loLabel = (TextView) findViewById(R.id.load25);
-		hiLabel = (TextView) findViewById(R.id.load50);
+		load1 = (TextView) findViewById(R.id.load25);
+		load2 = (TextView) findViewById(R.id.load50);
 		load3 = (TextView) findViewById(R.id.load75a);
 		load4 = (TextView) findViewById(R.id.load100a);
 
@@ -200,8 +200,8 @@ public class SparkTablePage extends BaseActivity {
 		rpm4.setTypeface(seven_seg);
 		rpm5.setTypeface(seven_seg);
 		rpm6.setTypeface(seven_seg);
-		loLabel.setTypeface(seven_seg);
-		hiLabel.setTypeface(seven_seg);
+		load1.setTypeface(seven_seg);
+		load2.setTypeface(seven_seg);
 		topLabel.setTypeface(seven_seg);
 		load3.setTypeface(seven_seg);
 		load4.setTypeface(seven_seg);
@@ -329,13 +329,13 @@ public class SparkTablePage extends BaseActivity {
 		// Marks this page as the requester before sending, so the shared app routes the reply to
 		// this page.
 		BtApp.currentRequesterPage = BtApp.TUNE2_PAGE;
-		mBtApp.sendReadTable(subTable1RPMAddr, (byte) 0x17);
+		mBtApp.sendReadTable(rpmRowAddr, (byte) 0x17);
 	}
 
 	private void sendReadTableRequest() {
 		BtApp.currentRequesterPage = BtApp.TUNE2_PAGE;
 		this.readFlag = true;
-		mBtApp.sendReadTable(subTable1FuelAddr, (byte) 0x17);
+		mBtApp.sendReadTable(sparkTableAddr, (byte) 0x17);
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class SparkTablePage extends BaseActivity {
 				mData12, mData13, mData14, mData15, mData16, mData17, mData18,
 				mData19, mData20, mData21, mData22, mData23, mData24 };
 
-		mBtApp.sendWriteTable(subTable1FuelAddr, (byte) 0x17, writeData);
+		mBtApp.sendWriteTable(sparkTableAddr, (byte) 0x17, writeData);
 
 	}
 
@@ -634,8 +634,7 @@ public class SparkTablePage extends BaseActivity {
 				// request may be outstanding at a time.
 				switch (Integer.parseInt(statusStringRcvd[2])) {
 				case 0x02:
-					Byte[] returnData = null;
-					returnData = BtApp.hexStringToByteArray(statusStringRcvd[3]);
+					Byte[] returnData = BtApp.hexStringToByteArray(statusStringRcvd[3]);
 					if (returnData[0] == 0x51) {
 						// The start-up RPM read is checked first: its reply fills the RPM row and
 						// then chains straight into the table read, which sets readFlag. The
@@ -706,8 +705,7 @@ public class SparkTablePage extends BaseActivity {
 		 * sendWriteTableRequest parses.
 		 */
 		private void populateTable(Byte[] inData) {
-			String[] inDataString;
-			inDataString = new String[inData.length];
+			String[] inDataString = new String[inData.length];
 
 			// Starts at 4 to match the cell mapping below. Entries 0 to 3 stay null and are never
 			// read.
