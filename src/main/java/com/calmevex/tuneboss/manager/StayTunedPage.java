@@ -37,9 +37,9 @@ public class StayTunedPage extends BaseActivity {
 	private boolean writingInProgress=false;
 	private boolean flashInProgress=false;
 
-    private ImageButton goToRpmAdjustGuideBtn;
+    private ImageButton goToStayTunedGuideBtn;
 	private TextView stayStatusTv;
-	private Button sendNewRpm;
+	private Button activateStayTunedBtn;
 	private int rpmLimitByte;
 	private int currStayTunedStatus;
 	private int byte6Value;
@@ -51,7 +51,7 @@ public class StayTunedPage extends BaseActivity {
 	 */
 	private static Boolean stayTunedStatusFlag=false;
 
-	private byte[] rpmLimitAddr={0x54, 0x08};
+	private byte[] stayTunedAddr={0x54, 0x08};
 
 	private int minFirmware=63;
 
@@ -87,8 +87,8 @@ public class StayTunedPage extends BaseActivity {
 		}
 
 		Typeface seven_seg = Typeface.createFromAsset(getAssets(), "suigenerisrg.ttf");
-		goToRpmAdjustGuideBtn=(ImageButton)findViewById(R.id.openRpmAdjustGuide);
-		goToRpmAdjustGuideBtn.setOnClickListener(new OnClickListener(){
+		goToStayTunedGuideBtn=(ImageButton)findViewById(R.id.openRpmAdjustGuide);
+		goToStayTunedGuideBtn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v){
 				popupMenuGuide();
@@ -96,8 +96,8 @@ public class StayTunedPage extends BaseActivity {
 		});
 
 		stayStatusTv=(TextView)findViewById(R.id.stat3);
-		sendNewRpm=(Button)findViewById(R.id.updateRpmLimit);
-		sendNewRpm.setOnClickListener(new OnClickListener(){
+		activateStayTunedBtn=(Button)findViewById(R.id.updateRpmLimit);
+		activateStayTunedBtn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v){
 				// 0x31 switches StayTuned on, 0 switches it off
@@ -115,7 +115,7 @@ public class StayTunedPage extends BaseActivity {
 
 		TextView topSpeedLabel=(TextView)findViewById(R.id.topSpeedLabel);
 		TextView textView4=(TextView)findViewById(R.id.textView4);
-		sendNewRpm.setTypeface(seven_seg);
+		activateStayTunedBtn.setTypeface(seven_seg);
 		topSpeedLabel.setTypeface(seven_seg);
 
 
@@ -146,7 +146,7 @@ public class StayTunedPage extends BaseActivity {
 		writingInProgress=true;
 		// Set before sending, so the reply is broadcast to this page.
 		BtApp.currentRequesterPage=BtApp.STAYTUNED_PAGE;
-		mBtApp.sendStayTunedNewStateReq(rpmLimitByte, newState, rpmLimitAddr, byte6Value, byte7Value);
+		mBtApp.sendStayTunedNewStateReq(rpmLimitByte, newState, stayTunedAddr, byte6Value, byte7Value);
 	}
 
 
@@ -190,20 +190,20 @@ public class StayTunedPage extends BaseActivity {
 
         if(modelIdInt==1 && makeIdInt==1){
         	statusView.setText("This feature is not supported for your bike model (Yamaha FZ150i 2008-2013)");
-			sendNewRpm.setEnabled(false);
+			activateStayTunedBtn.setEnabled(false);
         }
         else if(modelIdInt==4 && makeIdInt==1){
         	statusView.setText("This feature is not supported for your bike model (Yamaha YZF R15 2008-2013)");
-			sendNewRpm.setEnabled(false);
+			activateStayTunedBtn.setEnabled(false);
         }
         else if(fwIdInt<minFirmware){
         	statusView.setText("Your current firmware version does not support this feature. Please get your firmware updated");
-			sendNewRpm.setEnabled(false);
+			activateStayTunedBtn.setEnabled(false);
         }
         else{
         	// Marks the next reply as the initial read before the request goes out.
         	startingState=true;
-        	sendReadRpmLimRequest();
+        	sendReadStayTunedRequest();
         	// The guide opens on every resume until the user ticks the skip box and presses OK.
         	skipStayTunedGuide=mSettings.getBoolean("activeSkipStayTunedGuide",false);
         	if(!skipStayTunedGuide){
@@ -269,14 +269,14 @@ public class StayTunedPage extends BaseActivity {
 
 	}
 
-	private void sendReadRpmLimRequest(){
+	private void sendReadStayTunedRequest(){
 		BtApp.currentRequesterPage=BtApp.STAYTUNED_PAGE;
-		// Requests a table read at rpmLimitAddr with length argument 3. The reply is parsed in the
+		// Requests a table read at stayTunedAddr with length argument 3. The reply is parsed in the
 		// starting-state branch of MyReceiver.
-		mBtApp.sendReadTable(rpmLimitAddr, (byte) 3);
+		mBtApp.sendReadTable(stayTunedAddr, (byte) 3);
 	}
 
-	private void populateRpmLimitVal(Byte[] returnData){
+	private void populateStayTunedVal(Byte[] returnData){
 
 		int rpmLimitByteUnsigned= returnData[4].byteValue()&0xFF;
 		// Kept as a signed value, so 0xC8 becomes -56. The same signed values are passed back
@@ -287,7 +287,7 @@ public class StayTunedPage extends BaseActivity {
 		byte6Value=(int)returnData[6].byteValue();
 		byte7Value=(int)returnData[7].byteValue();
 		// The switch sends the read bytes back, so it waits for this read.
-		sendNewRpm.setEnabled(true);
+		activateStayTunedBtn.setEnabled(true);
 
 		// A status other than 0 or 49 leaves both the flag and the labels untouched. 49 is 0x31,
 		// the value written to activate.
@@ -295,32 +295,32 @@ public class StayTunedPage extends BaseActivity {
 			stayTunedStatusFlag=false;
 			stayStatusTv.setText("INACTIVE");
 			stayStatusTv.setBackgroundColor(Color.RED);
-			sendNewRpm.setText("Activate StayTuned");
+			activateStayTunedBtn.setText("Activate StayTuned");
 
 		}
 		else if(currStayTunedStatus==49){
 			stayTunedStatusFlag=true;
 			stayStatusTv.setText("ACTIVE");
 			stayStatusTv.setBackgroundColor(Color.GREEN);
-			sendNewRpm.setText("Deactivate StayTuned");
+			activateStayTunedBtn.setText("Deactivate StayTuned");
 		}
 	}
 
 
-	public void setNewCurrLimitText(){
+	public void setStayTunedStatusDisplay(){
 
 		if(stayTunedStatusFlag){
 			stayTunedStatusFlag=false;
 			stayStatusTv.setText("INACTIVE");
 			stayStatusTv.setBackgroundColor(Color.RED);
-			sendNewRpm.setText("Activate StayTuned");
+			activateStayTunedBtn.setText("Activate StayTuned");
 
 		}
 		else if(!stayTunedStatusFlag){
 			stayTunedStatusFlag=true;
 			stayStatusTv.setText("ACTIVE");
 			stayStatusTv.setBackgroundColor(Color.GREEN);
-			sendNewRpm.setText("Deactivate StayTuned");
+			activateStayTunedBtn.setText("Deactivate StayTuned");
 		}
 	}
 
@@ -363,16 +363,16 @@ public class StayTunedPage extends BaseActivity {
 			// Locks the same monitor as onPause, so a broadcast being handled and the unregister
 			// step do not interleave.
 			synchronized (StayTunedPage.this) {
-				String[] statusStringRcvd1 = intent.getStringArrayExtra("STATUS");
+				String[] statusStringRcvd = intent.getStringArrayExtra("STATUS");
 				// Fields [0] and [2] are read below, so shorter arrays are ignored.
-				if (statusStringRcvd1 == null || statusStringRcvd1.length < 3) {
+				if (statusStringRcvd == null || statusStringRcvd.length < 3) {
 					return;
 				}
 
-				switch (parseStatusCode(statusStringRcvd1[0])) {
+				switch (parseStatusCode(statusStringRcvd[0])) {
 
 				case 2:
-					if (statusStringRcvd1[1].equalsIgnoreCase("LOSTCONN")) {
+					if (statusStringRcvd[1].equalsIgnoreCase("LOSTCONN")) {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 						alertDialogBuilder.setTitle("Bluetooth Connectivity Lost");
 
@@ -404,24 +404,24 @@ public class StayTunedPage extends BaseActivity {
 
 				}
 
-				switch (parseStatusCode(statusStringRcvd1[2])) {
+				switch (parseStatusCode(statusStringRcvd[2])) {
 
 				case 2:
 					// Without a fourth field the payload is null. isSuccessResponse then rejects
 					// it, so each state takes its failure branch instead of throwing.
-					Byte[] returnData = statusStringRcvd1.length > 3
-							? BtApp.hexStringToByteArray(statusStringRcvd1[3]) : null;
+					Byte[] returnData = statusStringRcvd.length > 3
+							? BtApp.hexStringToByteArray(statusStringRcvd[3]) : null;
 
 					// One reply stream drives three exclusive phases, tested in this order: the
 					// initial read, the state write, then the flash write. Each phase clears its
 					// own flag whether it succeeds or fails.
 					if(startingState){
 
-						// The read reply needs 8 entries because populateRpmLimitVal reads indices
+						// The read reply needs 8 entries because populateStayTunedVal reads indices
 						// 4 through 7. Write and flash replies are only checked at index 0.
 						if(isSuccessResponse(returnData, 8)){
 							startingState=false;
-							populateRpmLimitVal(returnData);
+							populateStayTunedVal(returnData);
 							BtApp.currentRequesterPage=BtApp.DEFAULT;
 
 						}
@@ -457,7 +457,7 @@ public class StayTunedPage extends BaseActivity {
 		        			// The local flag and label are toggled rather than re-read from the
 		        			// unit. This stays correct only if the flag matched the unit before
 		        			// the write.
-		        			setNewCurrLimitText();
+		        			setStayTunedStatusDisplay();
 		 				}
 
 						else{ // flash fail
