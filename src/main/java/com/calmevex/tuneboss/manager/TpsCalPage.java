@@ -320,14 +320,14 @@ public class TpsCalPage extends BaseActivity{
 		mBtApp.sendReadTable(tpsAbsMinMaxAddr,(byte)1);
 	}
     
-    private void populateTpsAbsMaxMin(Integer[] absTpsAbs) {
-		if (absTpsAbs == null || absTpsAbs.length <= 5) {
+    private void populateTpsAbsMaxMin(Integer[] replyData) {
+		if (replyData == null || replyData.length <= 5) {
 			return;
 		}
-		absMaxTps.setText(String.valueOf(absTpsAbs[4] & 0xff));
-		absTpsMaxVal	= absTpsAbs[4] & 0xff;
-		absMinTps.setText(String.valueOf(absTpsAbs[5] & 0xff));
-		absTpsMinVal	= absTpsAbs[5] & 0xff;
+		absMaxTps.setText(String.valueOf(replyData[4] & 0xff));
+		absTpsMaxVal	= replyData[4] & 0xff;
+		absMinTps.setText(String.valueOf(replyData[5] & 0xff));
+		absTpsMinVal	= replyData[5] & 0xff;
 	}
     
     @Override
@@ -342,27 +342,27 @@ public class TpsCalPage extends BaseActivity{
 		}
 	}
     
-    public void captureTpsRawMinMax(Integer[] tpsRawAbs) {
+    public void captureTpsRawMinMax(Integer[] frameData) {
 		// element 18 of the monitor data holds the raw TPS value
-		if (tpsRawAbs == null || tpsRawAbs.length <= 18) {
+		if (frameData == null || frameData.length <= 18) {
 			return;
 		}
 		if(counterTpsCal == 0){
-			minTpsRawVal = 	tpsRawAbs[18] & 0xff;
-			maxTpsRawVal = 	tpsRawAbs[18] & 0xff;
+			minTpsRawVal = 	frameData[18] & 0xff;
+			maxTpsRawVal = 	frameData[18] & 0xff;
 			counterTpsCal ++;
 		} else {
-			if((tpsRawAbs[18] & 0xff) < minTpsRawVal){
-				minTpsRawVal = 	tpsRawAbs[18] & 0xff;
+			if((frameData[18] & 0xff) < minTpsRawVal){
+				minTpsRawVal = 	frameData[18] & 0xff;
 			}
-			if((tpsRawAbs[18] & 0xff) > maxTpsRawVal){
-				maxTpsRawVal = 	tpsRawAbs[18] & 0xff;
+			if((frameData[18] & 0xff) > maxTpsRawVal){
+				maxTpsRawVal = 	frameData[18] & 0xff;
 			}
 		}		
 		
 		currMaxTps.setText(String.valueOf(maxTpsRawVal));
 		currMinTps.setText(String.valueOf(minTpsRawVal));
-		currValTps.setText(String.valueOf(tpsRawAbs[18] & 0xff));
+		currValTps.setText(String.valueOf(frameData[18] & 0xff));
 	}
     
     // Broadcastreceiver only receives intent when this activity is active
@@ -421,10 +421,10 @@ public class TpsCalPage extends BaseActivity{
 					  		}
 					  	}
 					  	else if (tpsCalibrationOngoing) {	
-					  		boolean b1						= (returnData[0]) == 0x70;
-					  		boolean b2						= returnData.length > 1 && (returnData[1]) == 0x00;
+					  		boolean firstByteCorrect						= (returnData[0]) == 0x70;
+					  		boolean secondByteCorrect						= returnData.length > 1 && (returnData[1]) == 0x00;
 
-					  		if(b1 & b2){
+					  		if(firstByteCorrect & secondByteCorrect){
 					  			captureTpsRawMinMax(returnData);
 					  		}
 					  	}  
