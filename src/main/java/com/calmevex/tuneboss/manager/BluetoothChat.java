@@ -1058,9 +1058,8 @@ public class BluetoothChat extends BaseActivity {
 								
 								BtApp.sessionActivePassword = passwordCache;
 								
-								// A match means this is already
-								// the saved default unit, so the password is stored again without
-								// asking.
+								// A match means this is already the saved default unit, so the password is stored
+								// again without asking.
 								if(savedDeviceAddress.equals(connectedDeviceAddress)) {
 									mEditor.putString("frontPassword", passwordCache);
 									mEditor.commit();
