@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3 (menu opens each page) and 4 (settings, language), and the start from the launcher. */
+/** The menu opens each page, the settings and language, and the start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private Application app;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: change the unit's password, and reset it to PASSWORD. */
+/** Change the unit's password, and reset it to PASSWORD. */
 public class ChangePasswordTest extends WithUnit {
 	private SharedPreferences prefs;
 

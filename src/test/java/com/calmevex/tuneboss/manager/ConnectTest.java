@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: connect to a unit picked from the device list and log in; job 2: reconnect; job 20: the options menu. */
+/** Connect to a unit picked from the device list and log in, reconnect, and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private Application app;

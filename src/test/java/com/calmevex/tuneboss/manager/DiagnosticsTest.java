@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 15: live diagnostics through the real page and the unit stand-in. */
+/** Live diagnostics through the real page and the unit stand-in. */
 public class DiagnosticsTest extends WithUnit {
 	private Application app;
 	private ActivityController<DiagnosticsPage> controller;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 18 and 19: install a patch file into the unit, its refusals, delete a patch file; back up the unit's map. */
+/** Install a patch file into the unit, its refusals, delete a patch file; back up the unit's map. */
 public class InstallPatchTest extends WithUnit {
 	// 130 bytes at 0x4000 (two packets), then two at 0x0840
 	private static final String DATA;

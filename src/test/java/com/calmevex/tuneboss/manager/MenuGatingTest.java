@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the menu opens its options as the unit's first-use settings and Shift_Auto allow. */
+/** The menu opens its options as the unit's first-use settings and Shift_Auto allow. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuGatingTest {
 	private static final int[] ALWAYS = { R.id.goToChgPwdBtn2, R.id.goToAppSettingsBtn, R.id.openMenuGuideBtn };

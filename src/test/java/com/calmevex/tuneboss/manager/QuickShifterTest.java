@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 9: quick shifter parameters and on/off. */
+/** Quick shifter parameters and on/off. */
 public class QuickShifterTest extends WithUnit {
 
 	private QuickShifterPage openAndRead(MenuPage menu) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the RPM limit is read from the unit, changed on the page, written and flashed. */
+/** The RPM limit is read from the unit, changed on the page, written and flashed. */
 public class RpmAdjustTest extends WithUnit {
 
 	private static void tap(RpmAdjustPage page, int id, int times) {

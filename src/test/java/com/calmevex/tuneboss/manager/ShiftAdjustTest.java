@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: the shift light RPM and on/off state, read from the unit, changed, written and flashed. */
+/** The shift light RPM and on/off state, read from the unit, changed, written and flashed. */
 public class ShiftAdjustTest extends WithUnit {
 
 	@Test

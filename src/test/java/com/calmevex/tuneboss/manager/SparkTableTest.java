@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: spark table read, cell edit and write, from both menu buttons. */
+/** Spark table read, cell edit and write, from both menu buttons. */
 public class SparkTableTest extends WithUnit {
 
 	private SparkTablePage openAndRead(MenuPage menu, int button) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 10: StayTuned on/off. */
+/** StayTuned on/off. */
 public class StayTunedTest extends WithUnit {
 
 	private StayTunedPage openAndRead(MenuPage menu) {

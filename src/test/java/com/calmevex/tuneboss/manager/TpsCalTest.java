@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: TPS calibration from the unit's stream; finish writes it, cancel and bypass don't. */
+/** TPS calibration from the unit's stream; finish writes it, cancel and bypass don't. */
 @RunWith(RobolectricTestRunner.class)
 public class TpsCalTest {
 	private TuneBossUnit unit;

@@ -8,7 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: unlock the bike from the menu. */
+/** Unlock the bike from the menu. */
 public class UnlockTest extends WithUnit {
 
 	@Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 5: the unit info page shows the unit's info block; a flash write raises the count. */
+/** The unit info page shows the unit's info block; a flash write raises the count. */
 public class UserInfoTest extends WithUnit {
 
 	@Test

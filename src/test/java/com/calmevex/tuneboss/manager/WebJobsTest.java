@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 16 (download a map), 17 (download a patch), 13 (register) and 12 (e-mail password backup). */
+/** Download a map, download a patch, register, and the e-mail password backup. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
 	private Application app;

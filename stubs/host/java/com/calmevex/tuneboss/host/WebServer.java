@@ -1,7 +1,7 @@
 /*
  * Stand-in for the TuneBoss web servers: maps-server.example, patchserver.example,
  * registration.example and backend.example in one small HTTP server on 127.0.0.1 (any free port).
- * It serves the eight endpoints of PROTOCOL.md from webdata.json beside it (makes and models,
+ * It serves the eight endpoints the app calls from webdata.json beside it (makes and models,
  * maps, patches), filters by the quoted make/model ('Yamaha') and pid as the real servers do, and
  * keeps registrations (create_user.php) and password backups (reg_pwd.php) in memory for a test
  * to read. A request missing a field gets {"success":0}. start() points the app's JSONParser at
