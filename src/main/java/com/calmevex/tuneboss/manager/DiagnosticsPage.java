@@ -733,8 +733,10 @@ public class DiagnosticsPage extends BaseActivity
 			 						try {
 			 							saveImage(saveScreenBmp);
 			 							} 
-			 						catch (Exception e) {
+			 						catch (IOException e) {
 			 							Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
+			 							}
+			 						catch (Exception e) {
 			 							}
 								}
 			 				}
@@ -767,8 +769,9 @@ public class DiagnosticsPage extends BaseActivity
 
 			 					try {
 			 						saveImage(saveScreenBmp);
-			 					} catch (Exception e) {
+			 					} catch (IOException e) {
 								Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
+								} catch (Exception e) {
 								}
 			 					
 			 					}
@@ -1506,8 +1509,10 @@ public class DiagnosticsPage extends BaseActivity
 						try {
 							saveImage(saveScreenBmp);
 							} 
-						catch (Exception e) {
+						catch (IOException e) {
 							Toast.makeText(context, "Screen capture not saved", Toast.LENGTH_LONG).show();
+							}
+						catch (Exception e) {
 							}
 					}
 					

@@ -338,5 +338,6 @@ public class DiagnosticsTest extends WithUnit {
 		assertTrue(shots[0].getName().matches("diagnosticsCapture_.*\\.png"));
 		byte[] png = Files.readAllBytes(shots[0].toPath());
 		assertEquals("PNG", new String(Arrays.copyOfRange(png, 1, 4), "ISO-8859-1"));
+		assertFalse(ShadowToast.showedToast("Screen capture not saved"));
 	}
 }
